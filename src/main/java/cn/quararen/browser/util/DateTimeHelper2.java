@@ -1,0 +1,24 @@
+package cn.quararen.browser.util;
+
+import android.content.Context;
+
+import cn.quararen.browser.R;
+import cn.quararen.common.DateTimeHelper;
+
+public class DateTimeHelper2 {
+	
+	public final static String getElapsedTimeString(Context context, long timestamp) {
+		long timeDeta = DateTimeHelper.getCurrentTiemstamp() - timestamp;
+		String timeString = null;
+		if(timeDeta < 3600000L) {
+			timeString = context.getString(R.string.common_minutes_ago, timeDeta / 60000L);
+		}
+		else if(timeDeta < 86400000L) {
+			timeString = context.getString(R.string.common_hours_ago, timeDeta / 3600000L);
+		}
+		else {
+			timeString = context.getString(R.string.common_days_ago, timeDeta / 86400000L);
+		}
+		return timeString;
+	}
+}

@@ -1,0 +1,5 @@
+package cn.quararen.browser.util;
+
+public interface ICancelable {
+	boolean isCanceled();
+}
