@@ -842,6 +842,11 @@ public final class R {
         public static final int website_title_third=0x7f0e0049;
         public static final int yellowpage_folder=0x7f0e003d;
         public static final int yellowpage_header=0x7f0e003e;
+        public static final int browser_toolbar_back=0x7f0e0195;
+        public static final int browser_toolbar_forward=0x7f0e0196;
+        public static final int browser_toolbar_favorites=0x7f0e0197;
+        public static final int browser_toolbar_window=0x7f0e0198;
+        public static final int browser_toolbar_more=0x7f0e0199;
     }
     public static final class layout {
         public static final int bookmark_center=0x7f030000;
@@ -933,6 +938,7 @@ public final class R {
         public static final int webview_text_selection=0x7f030056;
         public static final int webyellowpage=0x7f030057;
         public static final int widget=0x7f030058;
+        public static final int browsertoolbar=0x7f030059;
     }
     public static final class menu {
         public static final int browsercontext=0x7f0d0000;

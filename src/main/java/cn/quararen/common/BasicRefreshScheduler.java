@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import cn.quararen.rssparser.util.DateTimeHelper;
+
 /**
 * The refresh scheduler controls when and what to refresh.
 *
@@ -115,7 +117,7 @@ public abstract class BasicRefreshScheduler {
     public void updateLastRefreshTime(String lastRefreshTimePrefKey) {
         SharedPreferences preferences = mContext.getSharedPreferences(Preference_Name, Activity.MODE_PRIVATE);
         SharedPreferences.Editor ed = preferences.edit();
-        ed.putLong(lastRefreshTimePrefKey, DateTimeHelper.getCurrentTiemstamp());
+        ed.putLong(lastRefreshTimePrefKey, DateTimeHelper.getCurrentTimestamp());
         ed.commit();
     }
     

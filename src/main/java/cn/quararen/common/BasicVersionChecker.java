@@ -19,6 +19,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quararen.rssparser.util.DateTimeHelper;
+import cn.quararen.rssparser.util.Strings;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -96,7 +99,7 @@ public abstract class BasicVersionChecker {
 			SharedPreferences.Editor ed = sp.edit();
 
 			ed.putLong(PERF_KEY_VERSION_FIRSTUSAGE,
-					DateTimeHelper.getCurrentTiemstamp());
+					DateTimeHelper.getCurrentTimestamp());
 			ed.putInt(PERF_KEY_VERSION, currentVersion);
 			ed.commit();
 		}
@@ -165,7 +168,7 @@ public abstract class BasicVersionChecker {
 		SharedPreferences sp = ctx.getSharedPreferences(PERF_KEY_FILENAME,
 				Context.MODE_PRIVATE);
 		long prefVersionFirstUsage = sp.getLong(PERF_KEY_VERSION_FIRSTUSAGE, 0);
-		long timespan = DateTimeHelper.getCurrentTiemstamp()
+		long timespan = DateTimeHelper.getCurrentTimestamp()
 				- prefVersionFirstUsage;
 		return Long.valueOf(timespan / 3600000L).intValue();
 	}
@@ -271,7 +274,7 @@ public abstract class BasicVersionChecker {
 
 		// check if this is a must-upgrade check
 		if (mMustUpgrade 
-			&& mMustUpgradeDeadline <= DateTimeHelper.getCurrentTiemstamp()) {
+			&& mMustUpgradeDeadline <= DateTimeHelper.getCurrentTimestamp()) {
 			bld.setCancelable(false);
 		} else {
 			if (!promptForApkupgradeEnabled) {
@@ -295,7 +298,7 @@ public abstract class BasicVersionChecker {
 		mRemoteAppVersion = 0;
 		// must-upgrade deadline has passed?
 		if (mMustUpgrade 
-			&& mMustUpgradeDeadline <= DateTimeHelper.getCurrentTiemstamp()) {
+			&& mMustUpgradeDeadline <= DateTimeHelper.getCurrentTimestamp()) {
 			context.finish();
 			// mandatory upgrade? has to quit the application.
 			android.os.Process.killProcess(android.os.Process.myPid());
@@ -339,7 +342,7 @@ public abstract class BasicVersionChecker {
 		if (mMustUpgrade) {
 			StringBuilder sb = new StringBuilder();
 			// prompt deadline information if the date has not been expired.
-			if (mMustUpgradeDeadline <= DateTimeHelper.getCurrentTiemstamp()) {
+			if (mMustUpgradeDeadline <= DateTimeHelper.getCurrentTimestamp()) {
 				sb.append(getLocalizedText(TextKey_UpgradePromptDialog_MustUpgradeNowMsg));
 			} else {
 				sb.append(getUpgradeDeadlineInterval());
@@ -411,7 +414,7 @@ public abstract class BasicVersionChecker {
 								Toast.makeText(context, failedText, Toast.LENGTH_LONG).show();
 	
 								if (mMustUpgrade
-										&& mMustUpgradeDeadline <= DateTimeHelper.getCurrentTiemstamp()) {
+										&& mMustUpgradeDeadline <= DateTimeHelper.getCurrentTimestamp()) {
 									context.finish();
 									// mandatory
 									// upgrade?

@@ -30,6 +30,8 @@ import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
 
 import cn.quararen.common.MonitoringData.MonitoringRecord;
+import cn.quararen.rssparser.util.DateTimeHelper;
+import cn.quararen.rssparser.util.Strings;
 
 /**
  * Stores records in a local SQLite table and uploads them in batches; a batch is deleted only

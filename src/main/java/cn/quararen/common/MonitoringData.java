@@ -2,6 +2,9 @@ package cn.quararen.common;
 
 import android.database.Cursor;
 
+import cn.quararen.rssparser.util.DateTimeHelper;
+import cn.quararen.rssparser.util.Strings;
+
 import java.io.IOException;
 import java.util.Calendar;
 

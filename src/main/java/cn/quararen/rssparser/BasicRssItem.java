@@ -1,6 +1,6 @@
 package cn.quararen.rssparser;
 
-import cn.quararen.rssparser.util.MD5;
+import cn.quararen.common.MD5;
 import cn.quararen.rssparser.util.Strings;
 
 public class BasicRssItem {

@@ -1,7 +1,7 @@
 package cn.quararen.rssparser;
 
 import cn.quararen.rssparser.util.Logger;
-import cn.quararen.rssparser.util.SaxXmlParserWrapper;
+import cn.quararen.common.SaxXmlParserWrapper;
 import cn.quararen.rssparser.util.Strings;
 
 import java.io.BufferedReader;

@@ -10,7 +10,7 @@ import cn.quararen.browser.model.BirdViewBlock;
 import cn.quararen.browser.model.BirdViewDataLoader;
 import cn.quararen.browser.ui.QuaraRenWebView;
 import cn.quararen.browser.util.JavaScriptUtils;
-import cn.quararen.browser.util.Pair;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;

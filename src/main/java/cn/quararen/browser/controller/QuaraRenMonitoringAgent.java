@@ -19,12 +19,12 @@ import cn.quararen.browser.util.LanguageUtil;
 import cn.quararen.browser.util.QuaraRenVersionChecker;
 import cn.quararen.common.Base64Coder;
 import cn.quararen.common.BasicRefreshScheduler;
-import cn.quararen.common.DateTimeHelper;
+import cn.quararen.rssparser.util.DateTimeHelper;
 import cn.quararen.common.MD5;
 import cn.quararen.common.Misc;
 import cn.quararen.common.MonitoringData.MonitoringRecord;
 import cn.quararen.common.Network;
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 import cn.quararen.common.UserInfo;
 
 import java.io.IOException;

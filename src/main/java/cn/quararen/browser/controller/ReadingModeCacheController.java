@@ -231,7 +231,6 @@ public class ReadingModeCacheController implements ReadingController {
         }
 
         public void destroy() {
-            super.destroy();
             mBackgroundView.destroy();
         }
 

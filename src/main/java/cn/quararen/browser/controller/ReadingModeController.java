@@ -25,7 +25,7 @@ import cn.quararen.browser.util.QuaraRenWebViewUtils;
 import cn.quararen.browser.util.ReadingDataUtil;
 import cn.quararen.browser.util.WMLParserSax;
 import cn.quararen.common.Network;
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 import cn.quararen.common2.downloadmanager.Helpers;
 
 import java.io.ByteArrayOutputStream;

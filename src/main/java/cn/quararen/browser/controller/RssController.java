@@ -8,7 +8,7 @@ import android.util.Log;
 import cn.quararen.browser.model.RSSFeed;
 import cn.quararen.browser.ui.QuaraRenWebViewCore;
 import cn.quararen.browser.util.JavaScriptUtils;
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cn.quararen.browser.events.BirdViewDataEvent;
 import cn.quararen.browser.events.BirdViewEventListener;
-import cn.quararen.browser.util.Pair;
+import android.util.Pair;
 import cn.quararen.browser.util.ServerDataProcessUtil;
 import cn.quararen.common.Network;
 

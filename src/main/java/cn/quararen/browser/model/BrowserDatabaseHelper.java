@@ -81,7 +81,7 @@ public class BrowserDatabaseHelper extends SQLiteOpenHelper {
             infos.add(item);
         }
 
-        if(QuaraRenVersionChecker.handleChannelSpecificPreloadPicInfoList(infos)){
+        if(!QuaraRenVersionChecker.handleChannelSpecificPreloadPicInfoList(infos)){
             // 该渠道有特别的推荐网址，就不使用这些通用的推荐网址了。
         }else if (!LanguageUtil.isInternationalVersion()) {
             // The first URL of each entry is the one that gets stored; the other URLs only let

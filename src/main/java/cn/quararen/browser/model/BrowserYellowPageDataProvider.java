@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import cn.quararen.browser.util.LanguageUtil;
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,16 +69,28 @@ public class BrowserYellowPageDataProvider {
 		synchronized (BrowserYellowPageDataProvider.LOGTAG) 
         {
 	        if (mCategories == null || mCategories.size() == 0){
-	        	mCategories = new ArrayList<Category>();
 	        	AssetManager am = context.getAssets();
-	        	InputStream is;
 	    		try {
 	    			boolean en = LanguageUtil.isInternationalVersion();
-	    			if (en) {
-	    				is = am.open("yellowpage-en.json");
-	    			} else {
-	    				is = am.open("yellowpage.json");
-	    			}
+	    			initialize(context, false, am.open(en ? "yellowpage-en.json" : "yellowpage.json"));
+	    		} catch (IOException e) {
+	    			Log.e(LOGTAG, e.toString());
+	    		}
+	        }
+        }
+		}
+	}
+
+	/** Loads the categories from a yellow-page JSON stream; force replaces those already loaded. */
+	public static boolean initialize(Context context, boolean force, InputStream is)
+	{
+		synchronized (BrowserYellowPageDataProvider.LOGTAG)
+		{
+			if (!force && mCategories != null && mCategories.size() > 0) {
+				return true;
+			}
+			mCategories = new ArrayList<Category>();
+	    		try {
 	    			String jString = Strings.convertStreamToString(is);
 					
 	    			JSONObject cats = new JSONObject(jString);
@@ -104,14 +116,13 @@ public class BrowserYellowPageDataProvider {
 	    				mCategories.add(new Category(catName, sitesList));
 	    				is.close();
 	    			}
-	    			
+	    			return true;
 	    		} catch (IOException e) {
 	    			Log.e(LOGTAG, e.toString());
 	    		} catch (JSONException e) {
 	    			Log.e(LOGTAG, e.toString());
 	    		}
-	        }        	
-        }
+	    		return false;
 		}
 	}
 }

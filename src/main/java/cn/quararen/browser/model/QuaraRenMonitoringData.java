@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.util.Log;
 import android.util.Xml;
 
-import cn.quararen.common.DateTimeHelper;
+import cn.quararen.rssparser.util.DateTimeHelper;
 import cn.quararen.common.MonitoringData;
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 
 import java.io.IOException;
 import java.io.StringWriter;

@@ -13,14 +13,14 @@ import android.util.Log;
 
 import cn.quararen.browser.controller.QuaraRenMonitoringAgent;
 import cn.quararen.browser.util.RSSUtil;
-import cn.quararen.common.DateTimeHelper;
+import cn.quararen.rssparser.util.DateTimeHelper;
 import cn.quararen.common.Network;
 import cn.quararen.common.UserInfo;
 import cn.quararen.rssparser.BasicRssFeed;
 import cn.quararen.rssparser.BasicRssFeedHandler;
 import cn.quararen.rssparser.BasicRssItem;
 import cn.quararen.rssparser.ParserWrapper;
-import cn.quararen.rssparser.util.SaxXmlParserWrapper;
+import cn.quararen.common.SaxXmlParserWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -727,7 +727,7 @@ public class RSSDatabaseHelper {
 			feed.setUrl(url);
 			feed.setFlag(RSSFeed.Flag.IS_CUSTOM_FEED, isCustomFeed);
 			URL serverUrl = getFeedUrl(isCustomFeed, url, context, "simple", 0);
-			feed.setRefresh(DateTimeHelper.getCurrentTiemstamp());
+			feed.setRefresh(DateTimeHelper.getCurrentTimestamp());
 			downloadFeed(feed, serverUrl, context, isCustomFeed);
 			if (subscribe) {
 				feed.setEnabled(DbHelper.ENABLE_ON);
@@ -845,7 +845,7 @@ public class RSSDatabaseHelper {
 
 			RSSFeed newFeed = new RSSFeed();
 			newFeed.setUrl(feedUrl);
-			newFeed.setRefresh(DateTimeHelper.getCurrentTiemstamp());
+			newFeed.setRefresh(DateTimeHelper.getCurrentTimestamp());
 			try {
 				// The stream is read with the charset the feed already holds; the new feed has had
 				// no charset detection here.
@@ -1149,7 +1149,7 @@ public class RSSDatabaseHelper {
 						.get("last-modified"));
 			}
 			// The refresh time is set even for a 304 response, since the feed was checked.
-			feed.setRefresh(DateTimeHelper.getCurrentTiemstamp());
+			feed.setRefresh(DateTimeHelper.getCurrentTimestamp());
 			// On 304 the feed keeps its previous items and parsing is skipped.
 			if (resonseHdrs.ResponseCode == 304) {
 				// content not modified
@@ -1191,7 +1191,7 @@ public class RSSDatabaseHelper {
 		long reservedDays = days;
 		// Retention window in milliseconds, computed in long so days * 86400000 cannot overflow
 		// int; for example days = 7 gives a cutoff 604800000 ms before now.
-		long deadline = DateTimeHelper.getCurrentTiemstamp() - reservedDays * 24 * 60 * 60 * 1000;
+		long deadline = DateTimeHelper.getCurrentTimestamp() - reservedDays * 24 * 60 * 60 * 1000;
 		context.getContentResolver().delete(
 				RssFeedsContentProvider.RSS_ITEM_URI, DbHelper.COLUMN_RSSITEM_QUARAREN_TIMESTAMP + " < ?", new String[]{Long.toString(deadline)});
 		// delete everything older than the newest MAX_RESERVED_COUNT items

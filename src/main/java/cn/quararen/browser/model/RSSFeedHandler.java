@@ -1,6 +1,6 @@
 package cn.quararen.browser.model;
 
-import cn.quararen.common.DateTimeHelper;
+import cn.quararen.rssparser.util.DateTimeHelper;
 import cn.quararen.rssparser.BasicRssFeedHandler;
 import cn.quararen.rssparser.BasicRssItem;
 
@@ -56,7 +56,7 @@ public class RSSFeedHandler extends BasicRssFeedHandler {
 	public void endDocument() throws SAXException {
 		super.endDocument();
 
-		mFeed.setRefresh(DateTimeHelper.getCurrentTiemstamp());
+		mFeed.setRefresh(DateTimeHelper.getCurrentTimestamp());
 		mFeed.setQuaraRenFirstItemTimeStamp(firstItemTimeStamp);
 		// Overwrites any quararen_lastitem_timestamp read from the feed header with the newest item
 		// timestamp, or 0 when none was seen.

@@ -8,7 +8,7 @@ import android.util.Log;
 import cn.quararen.browser.controller.ReadingModeController.ReadingData;
 import cn.quararen.browser.util.QuararenConstants;
 import cn.quararen.common.MD5;
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -38,7 +38,7 @@ public class BirdViewLayout extends AbsoluteLayout {
 					// mViewButton is whichever tile was under the last down event; it is null when
 					// the press landed outside every child.
 					BirdViewBlock block = mViewButton.getBlock();
-					((BrowserActivity) getContext()).doAddBookmark(block.getTag(), block.getXPath());
+					((QuaraRenBrowserActivity) getContext()).doAddBookmark(block.getTag(), block.getXPath());
 					return true;
 				}
 			});

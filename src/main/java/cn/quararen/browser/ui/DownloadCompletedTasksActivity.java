@@ -39,7 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.quararen.browser.R;
-import cn.quararen.browser.downloadmanager.AppSettings;
+import cn.quararen.common2.downloadmanager.AppSettings;
 import cn.quararen.browser.model.MusicDownloadHelper;
 import cn.quararen.common.FileNameUtils;
 import cn.quararen.common2.downloadmanager.DownloadProviderHelper;

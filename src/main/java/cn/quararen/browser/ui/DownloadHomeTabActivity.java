@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import cn.quararen.browser.R;
-import cn.quararen.browser.downloadmanager.AppSettings;
+import cn.quararen.common2.downloadmanager.AppSettings;
 import cn.quararen.browser.util.SystemSettingsUtil;
 
 /**

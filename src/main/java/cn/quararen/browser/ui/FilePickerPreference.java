@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.quararen.browser.R;
-import cn.quararen.browser.downloadmanager.AppSettings;
+import cn.quararen.common2.downloadmanager.AppSettings;
 
 /**
  * Preference whose dialog picks a download folder, persisted as a path string.

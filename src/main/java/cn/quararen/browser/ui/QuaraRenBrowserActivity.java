@@ -39,6 +39,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Browser;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -1240,7 +1241,7 @@ public class QuaraRenBrowserActivity extends WebViewHolderActivity implements
 		
 		((SearchManager) getSystemService(Context.SEARCH_SERVICE)).stopSearch();
 
-		if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEARCH.equals(action) || Intent.ACTION_MEDIA_SEARCH.equals(action) || Intent.ACTION_WEB_SEARCH.equals(action)) {
+		if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEARCH.equals(action) || MediaStore.INTENT_ACTION_MEDIA_SEARCH.equals(action) || Intent.ACTION_WEB_SEARCH.equals(action)) {
 			if (handleWebSearchIntent(intent)) {
 				return;
 			}
@@ -1782,7 +1783,7 @@ public class QuaraRenBrowserActivity extends WebViewHolderActivity implements
 			{
 				url = data.toString();
 			}
-		} else if (Intent.ACTION_SEARCH.equals(action) || Intent.ACTION_MEDIA_SEARCH.equals(action) || Intent.ACTION_WEB_SEARCH.equals(action))
+		} else if (Intent.ACTION_SEARCH.equals(action) || MediaStore.INTENT_ACTION_MEDIA_SEARCH.equals(action) || Intent.ACTION_WEB_SEARCH.equals(action))
 		{
 			url = intent.getStringExtra(SearchManager.QUERY);
 		}
@@ -1874,7 +1875,7 @@ public class QuaraRenBrowserActivity extends WebViewHolderActivity implements
 
 				return new UrlData(url, headers, mode, id);
 			}
-			else if (Intent.ACTION_SEARCH.equals(action) || Intent.ACTION_MEDIA_SEARCH.equals(action)	|| Intent.ACTION_WEB_SEARCH.equals(action)) {
+			else if (Intent.ACTION_SEARCH.equals(action) || MediaStore.INTENT_ACTION_MEDIA_SEARCH.equals(action)	|| Intent.ACTION_WEB_SEARCH.equals(action)) {
 				
 				String queryurl = intent.getStringExtra(SearchManager.QUERY);
 				String mappedRealUrl = QuaraRenProtocolUrlMapper.getMappedRealUrl(queryurl);
@@ -3217,7 +3218,7 @@ public class QuaraRenBrowserActivity extends WebViewHolderActivity implements
 
 		if (error.hasError(SslError.SSL_UNTRUSTED))
 			stringId = cn.quararen.browser.R.string.ssl_untrusted;
-		else if (error.hasError(SslError.SSL_MISMATCH))
+		else if (error.hasError(SslError.SSL_IDMISMATCH))
 			stringId = cn.quararen.browser.R.string.ssl_mismatch;
 		else if (error.hasError(SslError.SSL_EXPIRED))
 			stringId = cn.quararen.browser.R.string.ssl_expired;

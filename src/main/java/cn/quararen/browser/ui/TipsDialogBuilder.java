@@ -24,7 +24,7 @@ import android.widget.TextView;
 import cn.quararen.browser.R;
 import cn.quararen.browser.controller.BrowserSettings;
 import cn.quararen.browser.util.LanguageUtil;
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;

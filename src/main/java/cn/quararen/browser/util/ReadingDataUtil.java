@@ -11,7 +11,7 @@ import cn.quararen.common.MD5;
 import cn.quararen.common.Misc;
 import cn.quararen.common.Network;
 import cn.quararen.common.SaxXmlParserWrapper;
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 import cn.quararen.common.UserInfo;
 
 import java.io.ByteArrayInputStream;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.quararen.common.BasicRefreshScheduler;
-import cn.quararen.common.DateTimeHelper;
+import cn.quararen.rssparser.util.DateTimeHelper;
 
 /**
  * Refreshes RSS feeds at most once per day, based on a stored timestamp.

@@ -1,5 +1,7 @@
 package cn.quararen.browser.util;
 
+import android.util.Pair;
+
 import java.util.ArrayList;
 
 public class ServerDataProcessUtil {

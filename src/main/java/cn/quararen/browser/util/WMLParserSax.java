@@ -5,7 +5,7 @@ import android.util.Log;
 
 import cn.quararen.common.Network;
 import cn.quararen.common.SaxXmlParserWrapper;
-import cn.quararen.common.Strings;
+import cn.quararen.rssparser.util.Strings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

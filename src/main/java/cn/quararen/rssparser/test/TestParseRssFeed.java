@@ -3,7 +3,7 @@ package cn.quararen.rssparser.test;
 import cn.quararen.rssparser.BasicRssFeed;
 import cn.quararen.rssparser.BasicRssFeedHandler;
 import cn.quararen.rssparser.ParserWrapper;
-import cn.quararen.rssparser.util.SaxXmlParserWrapper;
+import cn.quararen.common.SaxXmlParserWrapper;
 import cn.quararen.rssparser.util.Strings;
 
 import java.io.IOException;

@@ -163,6 +163,22 @@ public class DateTimeHelper
 		return -1;
 	}
 
+	/**
+	 * Parses a yyyy-MM-dd date as Beijing midnight.
+	 */
+	public static long parseDate(String date) throws SAXException
+	{
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		format.setTimeZone(sBeijingTimeZone);
+		try
+		{
+			return format.parse(date).getTime();
+		} catch (ParseException e)
+		{
+			throw new SAXException("Invalid date format: " + date);
+		}
+	}
+
 	public static String toRssDate(long timestamp)
 	{
 		// Uses the zone-offset pattern in the JVM default zone.

@@ -73,11 +73,16 @@ public class Strings
 	{
 		ByteArrayOutputStream baos = convertStreamToByteArrayOutputStream(is);
 
-		// Decodes with the platform default charset.
-		String ret = baos.toString();
+		// Decodes as UTF-8, the platform default on Android.
+		String ret = baos.toString("UTF-8");
 		baos.close();
 
 		return ret;
+	}
+
+	public static byte[] convertStreamToBytes(InputStream is)
+	{
+		return convertStreamToByteArrayOutputStream(is).toByteArray();
 	}
 
 	private static ByteArrayOutputStream convertStreamToByteArrayOutputStream(

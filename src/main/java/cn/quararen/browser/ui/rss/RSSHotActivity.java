@@ -11,9 +11,9 @@ import android.widget.ListView;
 import cn.quararen.browser.R;
 import cn.quararen.browser.controller.RSSItemAdapter;
 import cn.quararen.browser.model.RSSDatabaseHelper;
-import cn.quararen.common.DateTimeHelper;
+import cn.quararen.rssparser.util.DateTimeHelper;
 import cn.quararen.common.Network;
-import cn.quararen.rssparser.util.SaxXmlParserWrapper;
+import cn.quararen.common.SaxXmlParserWrapper;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -71,7 +71,7 @@ public class RSSHotActivity extends RSSBaseActivity {
       long lastUpdateTime = sharedPreferences
                                              .getLong(LAST_UPDATE_HOT_ITEMS_KEY, 0);
       
-      if (DateTimeHelper.getCurrentTiemstamp() - lastUpdateTime < UPDATE_HOT_ITEMS_INTERVAL) {
+      if (DateTimeHelper.getCurrentTimestamp() - lastUpdateTime < UPDATE_HOT_ITEMS_INTERVAL) {
         return;
       }
       
@@ -108,7 +108,7 @@ public class RSSHotActivity extends RSSBaseActivity {
           SharedPreferences.Editor sharedPreferenceEditor = PreferenceManager
               .getDefaultSharedPreferences(RSSHotActivity.this).edit();
 
-          long mCurrentTimestamp = DateTimeHelper.getCurrentTiemstamp();
+          long mCurrentTimestamp = DateTimeHelper.getCurrentTimestamp();
           sharedPreferenceEditor.putLong(LAST_UPDATE_HOT_ITEMS_KEY, mCurrentTimestamp);
           sharedPreferenceEditor.commit();
         }

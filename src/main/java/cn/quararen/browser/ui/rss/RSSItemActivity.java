@@ -20,7 +20,7 @@ import cn.quararen.browser.model.RSSFeed;
 import cn.quararen.browser.ui.QuaraRenImageView;
 import cn.quararen.browser.util.LanguageUtil;
 import cn.quararen.browser.util.RSSUtil;
-import cn.quararen.common.DateTimeHelper;
+import cn.quararen.rssparser.util.DateTimeHelper;
 
 import java.io.IOException;
 import java.util.List;
@@ -134,13 +134,13 @@ public class RSSItemActivity extends RSSBaseActivity {
 	private boolean canRefreshNow(long lastRefreshTime) {
 		// Refresh is allowed only when more than 30 minutes (1,800,000 ms) have passed since
 		// lastRefreshTime. A stored value of 0 (never refreshed) therefore always allows it.
-		return DateTimeHelper.getCurrentTiemstamp() - lastRefreshTime > 1000 * 60 * 30; // 30 min
+		return DateTimeHelper.getCurrentTimestamp() - lastRefreshTime > 1000 * 60 * 30; // 30 min
 	}
 	
 	private void setLastRefreshTime() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor ed = pref.edit();
-		ed.putLong(LastRefreshTimePrefKey, DateTimeHelper.getCurrentTiemstamp());
+		ed.putLong(LastRefreshTimePrefKey, DateTimeHelper.getCurrentTimestamp());
 		ed.commit();
 	}
 

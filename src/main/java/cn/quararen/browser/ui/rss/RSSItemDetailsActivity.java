@@ -40,7 +40,7 @@ import cn.quararen.browser.util.JavaScriptUtils;
 import cn.quararen.browser.util.QuaraRenWebViewUtils;
 import cn.quararen.browser.util.ReflectUtil;
 import cn.quararen.browser.util.SystemSettingsUtil;
-import cn.quararen.common.DateTimeHelper;
+import cn.quararen.rssparser.util.DateTimeHelper;
 import cn.quararen.common2.downloadmanager.Helpers;
 
 import java.io.IOException;
@@ -227,7 +227,7 @@ public class RSSItemDetailsActivity extends WebViewHolderActivity {
 
     private void showRssItem(long id) {
         createRssItem(id);
-        mRSSItem.setRead(DateTimeHelper.getCurrentTiemstamp());
+        mRSSItem.setRead(DateTimeHelper.getCurrentTimestamp());
         RSSDatabaseHelper.updateItem(this, mRSSItem.getFeedId(), mRSSItem);
         refreshFeed();
     }
