@@ -51,6 +51,7 @@ public final class StubServer {
 			sInstance = new StubServer();
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(sInstance.port()));
+			// the stand-in services: one line each
 		}
 		return sInstance;
 	}

@@ -21,12 +21,14 @@ import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Starts the app as Android does: the stand-ins, the app's providers, then the launcher's intent. */
 public final class AppStart {
 	public static StubServer server;
 
 	public static QuaraRenBrowserActivity launch() throws Exception {
+		if (System.getProperty("log") != null) ShadowLog.stream = System.out;
 		server = StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

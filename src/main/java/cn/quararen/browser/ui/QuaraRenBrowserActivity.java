@@ -512,6 +512,7 @@ public class QuaraRenBrowserActivity extends WebViewHolderActivity implements
 	
 	private void initFirstStep() {
 		mSettings = BrowserSettings.getInstance();
+		mSettings.loadFromDb(this);
 		mSettings.setActivity(this);
 		
 		mSecLockIcon = Resources.getSystem().getDrawable(android.R.drawable.ic_secure);
