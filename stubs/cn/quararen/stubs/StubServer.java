@@ -42,17 +42,30 @@ public final class StubServer {
 				}
 			}
 		});
+		// several at once: a stand-in may fetch from this same server while answering
+		mServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		mServer.start();
 	}
 
-	/** Starts the server once and points the JVM's HTTP proxy at it. */
+	/**
+	 * Starts the server once and points the JVM's HTTP proxy at it, again on each call: each Robolectric sandbox
+	 * (a class loader) has its own server, and the proxy setting is the JVM's.
+	 */
 	public static synchronized StubServer start() throws IOException {
 		if (sInstance == null) {
 			sInstance = new StubServer();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(sInstance.port()));
 			// the stand-in services: one line each
+			ReportService.register(sInstance);
+			StatService.register(sInstance);
+			UpdateService.register(sInstance);
+			ReaderService.register(sInstance);
+			McacheService.register(sInstance);
+			TranscoderService.register(sInstance);
+			MusicService.register(sInstance);
+			NovelService.register(sInstance);
 		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(sInstance.port()));
 		return sInstance;
 	}
 

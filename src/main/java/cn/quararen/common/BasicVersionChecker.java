@@ -315,6 +315,7 @@ public abstract class BasicVersionChecker {
 		gc.setTimeInMillis(mMustUpgradeDeadline);
 		gc.setTimeZone(DateTimeHelper.sBeijingTimeZone);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		format.setTimeZone(DateTimeHelper.sBeijingTimeZone);
 		return String.format(getLocalizedText(
 				TextKey_UpgradePromptDialog_MustUpgradeMsg).toString(),
 				format.format(gc.getTime()));

@@ -16,7 +16,7 @@ public class PatternsInternal {
 
 	/** group(1) is the scheme with its ":" or "://", group(2) the rest. */
 	public static final Pattern ACCEPTED_URI_SCHEMA = Pattern.compile(
-			"(?i)((?:http|https|file)://|(?:inline|data|about|javascript|quararen):)(.*)");
+			"(?i)((?:http|https|file)://|(?:inline|data|about|content|javascript|quararen):)(.*)");
 
 	private static final Pattern STRIP_URL = Pattern.compile("^http://(.*?)/?$");
 

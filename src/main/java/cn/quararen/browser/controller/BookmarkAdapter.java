@@ -146,7 +146,8 @@ public class BookmarkAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return 0;
+		mCursor.moveToPosition(position);
+		return mCursor.getLong(0);
 	}
 
 	@Override

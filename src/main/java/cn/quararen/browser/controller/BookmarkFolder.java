@@ -78,6 +78,10 @@ public class BookmarkFolder {
 		try {
 			// A missing id deletes nothing; the toast still shows whenever a context is given.
 			cr.delete(BrowserHistoryDataProvider.FOLDER_URI,"_id=" + String.valueOf(id),null);
+			// Its bookmarks go back to the default folder.
+			ContentValues map = new ContentValues();
+			map.putNull("folder_id");
+			cr.update(BrowserHistoryDataProvider.HISTORY_URI, map, "folder_id = ?", new String[] { String.valueOf(id) });
 			if (context != null) {
 				Toast.makeText(context, R.string.bookmark_folder_deleted,
 						Toast.LENGTH_SHORT).show();

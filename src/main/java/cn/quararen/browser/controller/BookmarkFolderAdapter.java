@@ -508,6 +508,8 @@ public class BookmarkFolderAdapter extends BaseAdapter
             }
             else
             {  // update the items in the database folder identity
+                // The order dragged so far is saved first, as the reload that follows reads it.
+                updateModifiedItemToDatabase();
                 ContentResolver cr = mContext.getContentResolver();
                 Bookmarks.updateFolderIdById(mContext,
                         lstFavoriteItems.get(StartPosition)._id, cr,

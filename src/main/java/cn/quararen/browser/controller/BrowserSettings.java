@@ -660,9 +660,9 @@ public class BrowserSettings extends Observable
             @Override
             protected void onPostExecute(Boolean result) {     
                 super.onPostExecute(result);
-                // The dialog is dismissed and the result toast shown only if it still has an owner
-                // activity and is visible; otherwise the result is silently dropped.
-                if(pDialog.getOwnerActivity() != null && pDialog.isShowing())
+                // The dialog is dismissed and the result toast shown only if the activity is still
+                // there and the dialog visible; otherwise the result is silently dropped.
+                if(!mContext.isFinishing() && pDialog.isShowing())
                 {
                     pDialog.dismiss();
                     if(result)

@@ -98,8 +98,8 @@ public class ForumController {
     }
 
     /**
-     * Entry point when the user's own page has finished loading. This is the non-direct path, so
-     * detected data is buffered in the fields below and shown later by show().
+     * Entry point when the user's own page has finished loading. This is the non-direct path: only
+     * the page type is detected, and forum mode is then offered or entered directly.
      */
     public void checkForumAvailable(QuaraRenWebViewBase webview) {
         mEnterDirectly = false;
@@ -170,11 +170,13 @@ public class ForumController {
             return;
         }
 
-        // Direct entry transforms at once. Login, posting and search pages also transform at once
-        // because they react to user actions. Other page types only report that forum mode is
-        // available, and the transform waits until the user asks for it.
-        if (mEnterDirectly || mPageType==ForumPageType.ForumPageType_Logging || mPageType==ForumPageType.ForumPageType_Posting || mPageType==ForumPageType.ForumPageType_Search) {
+        // Direct entry transforms at once. Login, posting and search pages also enter forum mode at
+        // once because they react to user actions. Other page types only report that forum mode is
+        // available, and entering waits until the user asks for it.
+        if (mEnterDirectly) {
             beginTransform();
+        } else if (mPageType==ForumPageType.ForumPageType_Logging || mPageType==ForumPageType.ForumPageType_Posting || mPageType==ForumPageType.ForumPageType_Search) {
+            mWebView.showForumMode(true);
         } else {
             mWebView.onForumModeAvailable(true);
         }

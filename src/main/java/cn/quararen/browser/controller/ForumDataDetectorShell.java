@@ -273,7 +273,7 @@ public final class ForumDataDetectorShell {
                     String[] forum;
                     for (String oneForumString : forums) {
                         if (!TextUtils.isEmpty(oneForumString)) {
-                            forum = oneForumString.replaceAll("'", "\\\\'").split(sFieldDivider);
+                            forum = oneForumString.split(sFieldDivider);
                             mController.insertNewForum(forum[0].trim(), forum[1].trim(), forum[2].trim(), forum[3].trim());
                         }
                     }
@@ -382,7 +382,7 @@ public final class ForumDataDetectorShell {
                 @Override
                 public void run() {
                     if (!TextUtils.isEmpty(showMsg)) {
-                        mController.setLoginMessage(showMsg.trim().replaceAll("\n", "").replaceAll("'", "\\\\'"));
+                        mController.setLoginMessage(showMsg.trim().replaceAll("\n", ""));
                     }
                     else {
                         mController.setLoginMessage(null);
@@ -398,9 +398,9 @@ public final class ForumDataDetectorShell {
 
                 @Override
                 public void run() {
-                    String msg = showMsg == null ? null: showMsg.trim().replaceAll("\n", "").replaceAll("'", "\\\\'");
-                    String mSubject = subject == null ? null : subject.replaceAll("\n", "").replaceAll("'", "\\\\'");
-                    String mContent = content == null ? null : content.replaceAll("\n", "").replaceAll("'", "\\\\'");
+                    String msg = showMsg == null ? null: showMsg.trim().replaceAll("\n", "");
+                    String mSubject = subject == null ? null : subject.replaceAll("\n", "");
+                    String mContent = content == null ? null : content.replaceAll("\n", "");
                     mController.showPosting(msg, mSubject, mContent);
                 }
             });
@@ -413,7 +413,7 @@ public final class ForumDataDetectorShell {
 
                 @Override
                 public void run() {
-                    mController.showLoginBeforePosting(alertMessage.trim().replaceAll("\n", "").replaceAll("'", "\\\\'"));
+                    mController.showLoginBeforePosting(alertMessage.trim().replaceAll("\n", ""));
                 }
             });
         }

@@ -75,6 +75,8 @@ public class ForumTypeDetector{
             else {
                 mForumController.onPageTypeDetected(ForumController.ForumPageType.ForumPageType_Unknown);
             }
+        } else {
+            mForumController.onPageTypeDetected(ForumController.ForumPageType.ForumPageType_Unknown);
         }
     }
 

@@ -389,10 +389,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 						BrowserHistoryDataProvider.HISTORY_URI,
 						BrowserInternal.HISTORY_PROJECTION, WHERE_HISTORY,
 						new String[] { String.valueOf(preTime) }, order);
-				// An empty result drops all groups at once.
-				if (!mCursor.moveToFirst()) {
-					mNumberOfBins = 0;
-				}
+				buildMap();
 			} catch (IllegalStateException e) {
 				Log.e(LOGTAG, "error", e);
 			}

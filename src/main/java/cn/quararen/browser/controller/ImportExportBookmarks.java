@@ -364,7 +364,8 @@ public class ImportExportBookmarks {
                     continue;
                 }
             }
-            
+            // The rows went in past the provider, so its observers are told here.
+            cr.notifyChange(BrowserHistoryDataProvider.HISTORY_URI, null);
         } catch (FileNotFoundException e) {
             Log.v(LOG_TAG, "error", e);
             return false;

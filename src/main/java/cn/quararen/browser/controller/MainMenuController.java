@@ -534,6 +534,7 @@ public class MainMenuController {
                 // the stored value matches no choice. That index would be out of range.
                 ed.putString(BrowserSettings.Keys.PREF_USER_AGENT.name, strUAValues[agentGroup.getCheckedRadioButtonId()]);
                 ed.commit();
+                BrowserSettings.getInstance().syncSharedPreferences(p);
             }
         });
         ad.create().show();

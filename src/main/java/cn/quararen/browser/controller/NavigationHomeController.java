@@ -70,6 +70,9 @@ public class NavigationHomeController
         R.drawable.ico_5
 	};
 
+    // The Chinese grid, put back when a Chinese build follows an international one in the process.
+    private static final int[] ZH_TEXTS = sAccessTextStrings, ZH_ICONS = sAccessIconDrawables;
+
     // if we add new access point, we should change these values
 	public static int HOMEPAGE_ACCESS_POINT_SITES         = 0;
 	public static int HOMEPAGE_ACCESS_POINT_NOVEL_CENTER  = 1;	
@@ -104,6 +107,15 @@ public class NavigationHomeController
             HOMEPAGE_ACCESS_POINT_DOWNLOAD_CENTER = 4;
             HOMEPAGE_ACCESS_POINT_NOVEL_CENTER = -1;
             
+        } else {
+            sAccessTextStrings = ZH_TEXTS;
+            sAccessIconDrawables = ZH_ICONS;
+            ACCESS_POINT_NUM = 6;
+            HOMEPAGE_ACCESS_POINT_NOVEL_CENTER = 1;
+            HOMEPAGE_ACCESS_POINT_BOOKMARK = 2;
+            HOMEPAGE_ACCESS_POINT_READING_CENTER = 3;
+            HOMEPAGE_ACCESS_POINT_HISTORY = 4;
+            HOMEPAGE_ACCESS_POINT_DOWNLOAD_CENTER = 5;
         }
     }
 

@@ -674,10 +674,12 @@ private List<MonitoringUrlRecord> getToSendUrlRecords(int limitCount) {
 	    	// that item are not closed, so the output may contain a partial item.
 	    	for(MonitoringRecord rec : items) {
 	    		try {
+		    		// A record made for the database (row id -1, as StartUp) still holds its Base64 form.
+		    		boolean encoded = rec.getRowId() == -1;
 		    		serializer.startTag("", "item");    	
-		    		serializer.attribute("", "key", rec.getKey());
+		    		serializer.attribute("", "key", encoded ? Base64Coder.decodeString(rec.getKey()) : rec.getKey());
 		    		serializer.attribute("", "timestamp", String.valueOf(rec.getTimestamp()));
-		    		serializer.text(rec.getValue());
+		    		serializer.text(encoded ? Base64Coder.decodeString(rec.getValue()) : rec.getValue());
 		    		serializer.endTag("", "item");
 	    		} catch (IllegalArgumentException e) {
 	    			Log.e(LOG_TAG, "ignoring bad item: " + rec);

@@ -157,19 +157,18 @@ public class ReadingModeCacheController implements ReadingController {
             data.comments = mDataProvider.getComments();
             data.nextLink = mDataProvider.getNextLink();
             try {
-                if (data.nextLink != null) {
-                    String fileInCache = ReadingModeCacheManager.writeCacheData(
-                            data, mPreviousUrlInCache);
-                    if (fileInCache != null) {
-                        ++mCachedPageNum;
-                    }
-
-                    Message msg = mChildHandler.<Message>obtainMessage();
-                    msg.what = MESSAGE_GET_NEXT_PAGE;
-                    msg.obj = data;
-                    mChildHandler.sendMessageDelayed(msg, GET_NEXT_PAGE_DELAY);
-                    mPreviousUrlInCache = fileInCache;
+                // The last page is cached too; loadNextPage stops at its empty next link.
+                String fileInCache = ReadingModeCacheManager.writeCacheData(
+                        data, mPreviousUrlInCache);
+                if (fileInCache != null) {
+                    ++mCachedPageNum;
                 }
+
+                Message msg = mChildHandler.<Message>obtainMessage();
+                msg.what = MESSAGE_GET_NEXT_PAGE;
+                msg.obj = data;
+                mChildHandler.sendMessageDelayed(msg, GET_NEXT_PAGE_DELAY);
+                mPreviousUrlInCache = fileInCache;
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Error when writing the cache data", e);
             }

@@ -351,8 +351,12 @@ public class ReadingModeController implements ReadingController {
     public void setReadingModeOn() {
         if (mRule != null) {
             String previousTitle = null;
-            for (int i = 0; i < mReadingData.size(); i++) {
-                ReadingData data = mReadingData.get(i);
+            // The pages are put back one by one, so that addNewReadingPage compares each title
+            // with the page before it, not with the last page.
+            ArrayList<ReadingData> pages = new ArrayList<ReadingData>(mReadingData);
+            mReadingData.clear();
+            for (int i = 0; i < pages.size(); i++) {
+                ReadingData data = pages.get(i);
                 String content = data.content;
                 String title = data.title;
                 // pretty hacky, if the next page has the same title, don't display it.
@@ -362,6 +366,7 @@ public class ReadingModeController implements ReadingController {
                 }
                 previousTitle = title;
                 addNewReadingPage(title, content, data.comments);
+                mReadingData.add(data);
                 mShowReading = true;
             }
             onEnterFirstPage(mCurrentUrl);

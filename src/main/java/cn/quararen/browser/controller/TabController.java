@@ -116,6 +116,7 @@ public class TabController {
 		for(int i = 0; i < tabNum; i++){
 			b = inState.getBundle("tab_" + i);
 			tab = addTab(false, null, false, false);
+			BrowserSettings.getInstance().addObserver(tab.getWebView()).update(BrowserSettings.getInstance(), null);
 			// Only the foreground tab restores its WebView now; the others keep their bundle for
 			// later and show just the saved title. A failed restore falls back to the home page.
 			if(i == forground_index){

@@ -1,10 +1,9 @@
 package cn.quararen.browser.model;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.util.Log;
 
-import cn.quararen.browser.util.LanguageUtil;
+import cn.quararen.browser.util.VersionableYellowPageInfo;
 import cn.quararen.rssparser.util.Strings;
 
 import java.io.IOException;
@@ -69,10 +68,8 @@ public class BrowserYellowPageDataProvider {
 		synchronized (BrowserYellowPageDataProvider.LOGTAG) 
         {
 	        if (mCategories == null || mCategories.size() == 0){
-	        	AssetManager am = context.getAssets();
 	    		try {
-	    			boolean en = LanguageUtil.isInternationalVersion();
-	    			initialize(context, false, am.open(en ? "yellowpage-en.json" : "yellowpage.json"));
+	    			initialize(context, false, VersionableYellowPageInfo.getInstance().getInputStream(context));
 	    		} catch (IOException e) {
 	    			Log.e(LOGTAG, e.toString());
 	    		}

@@ -95,6 +95,8 @@ public class OPMLHandler extends DefaultHandler {
 	
 	private XMLReader getParser () throws SAXException, ParserConfigurationException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// localName is read below, which a parser gives only when namespace aware
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		try {

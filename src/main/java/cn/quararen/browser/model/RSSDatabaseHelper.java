@@ -272,9 +272,12 @@ public class RSSDatabaseHelper {
 				long orgFeedId = item.getFeedId();
 				// An item already stored under a negative feed id, such as a hot item inserted
 				// with -1, is moved onto the real feed when that feed later delivers the same
-				// item.
+				// item; it stays read and liked.
 				if (feedId >=0 && orgFeedId <0){
-					updateItem(context, feedId, item);
+					ContentValues values = getContentValues(feedId, item);
+					values.remove(DbHelper.COLUMN_RSSITEM_FAVORITE);
+					values.remove(DbHelper.COLUMN_RSSITEM_READ);
+					updateItem(context, item.getId(), values);
 				}
 			}
 		}
@@ -726,7 +729,7 @@ public class RSSDatabaseHelper {
 			feed = new RSSFeed();
 			feed.setUrl(url);
 			feed.setFlag(RSSFeed.Flag.IS_CUSTOM_FEED, isCustomFeed);
-			URL serverUrl = getFeedUrl(isCustomFeed, url, context, "simple", 0);
+			URL serverUrl = getFeedUrl(isCustomFeed, url, context, "simple", 0, Long.MAX_VALUE);
 			feed.setRefresh(DateTimeHelper.getCurrentTimestamp());
 			downloadFeed(feed, serverUrl, context, isCustomFeed);
 			if (subscribe) {
@@ -763,7 +766,7 @@ public class RSSDatabaseHelper {
 	 * @throws IOException
 	 */
 	private static URL getFeedUrl(boolean isCustomFeed, String url,
-			Context context, String mode, long timeStamp) throws IOException {
+			Context context, String mode, long timeStamp, long before) throws IOException {
 		URL feedUrl = null;
 		String urlString = null;
 		if (isCustomFeed) {
@@ -772,7 +775,7 @@ public class RSSDatabaseHelper {
 			String quararenServerUrl = SERVER_URL_GETFEED;
 			urlString = String.format(quararenServerUrl, UserInfo.getUserId(context), mode,
 					URLEncoder.encode(url), timeStamp, DEFAULT_COUNT,
-					Long.MAX_VALUE);
+					before);
 		}
 		Matcher urlProtocolMatcher = URL_PROTOCOL_PATTERN.matcher(urlString);
 		if (!urlProtocolMatcher.find()) {
@@ -782,7 +785,7 @@ public class RSSDatabaseHelper {
 		return feedUrl;
 	}
 
-	private static URL getFeedUrl(RSSFeed feed, Context context)
+	private static URL getFeedUrl(RSSFeed feed, Context context, long since, long before)
 			throws IOException {
 		String mode = "simple";
 		// Wifi asks the server for the verbose form; other networks ask for the simple form.
@@ -791,7 +794,7 @@ public class RSSDatabaseHelper {
 		}
 		boolean isCustomFeed = RSSFeed.Flag.hasValue(feed.getFlag(), RSSFeed.Flag.IS_CUSTOM_FEED);
 		return getFeedUrl(isCustomFeed, feed.getUrl(), context, mode,
-				feed.getQuaraRenLastItemTimeStamp());
+				since, before);
 	}
 
 	// 刷新订阅源内容
@@ -807,7 +810,7 @@ public class RSSDatabaseHelper {
 			throw new IllegalArgumentException("invalid feed");
 		}
 		boolean isCustomFeed = RSSFeed.Flag.hasValue(feed.getFlag(), RSSFeed.Flag.IS_CUSTOM_FEED);
-		URL feedUrl = getFeedUrl(feed, context);
+		URL feedUrl = getFeedUrl(feed, context, feed.getQuaraRenLastItemTimeStamp(), Long.MAX_VALUE);
 		downloadFeed(feed, feedUrl, context, isCustomFeed);
 
 		feed.setEnabled(subscribe ? 1 : 0);
@@ -821,7 +824,10 @@ public class RSSDatabaseHelper {
 			throws IOException, SAXException, ParserConfigurationException {
 		RSSFeed feed = getFeed(context, feedId);
 		if (feed != null) {
-			refreshDbFeed(context, feed, feed.isEnabled());
+			// asks for the items older than the oldest one stored
+			boolean isCustomFeed = RSSFeed.Flag.hasValue(feed.getFlag(), RSSFeed.Flag.IS_CUSTOM_FEED);
+			downloadFeed(feed, getFeedUrl(feed, context, 0, feed.getQuaraRenFirstItemTimeStamp()), context, isCustomFeed);
+			updateFeed(context, feedId, getContentValues(feed), feed.getItems());
 		}
 	}
 

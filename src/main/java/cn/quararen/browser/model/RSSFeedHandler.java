@@ -57,10 +57,13 @@ public class RSSFeedHandler extends BasicRssFeedHandler {
 		super.endDocument();
 
 		mFeed.setRefresh(DateTimeHelper.getCurrentTimestamp());
-		mFeed.setQuaraRenFirstItemTimeStamp(firstItemTimeStamp);
-		// Overwrites any quararen_lastitem_timestamp read from the feed header with the newest item
-		// timestamp, or 0 when none was seen.
-		mFeed.setQuaraRenLastItemTimeStamp(lastItemTimeStamp);
+		// The stored items span the oldest to the newest timestamp; an answer only widens the span.
+		if (mFeed.getQuaraRenFirstItemTimeStamp() <= 0 || firstItemTimeStamp < mFeed.getQuaraRenFirstItemTimeStamp()) {
+			mFeed.setQuaraRenFirstItemTimeStamp(firstItemTimeStamp);
+		}
+		if (lastItemTimeStamp > mFeed.getQuaraRenLastItemTimeStamp()) {
+			mFeed.setQuaraRenLastItemTimeStamp(lastItemTimeStamp);
+		}
 	}
 
 	@Override

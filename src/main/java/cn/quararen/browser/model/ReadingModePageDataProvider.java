@@ -372,7 +372,7 @@ public class ReadingModePageDataProvider {
             final Context mContext = mController.getContext();
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 public void run() {
-                    mComments = JavaScriptUtils.preprocessJSParameters(comments);
+                    mComments = comments;
                     onTaskComplete();
                 }
             });
@@ -382,7 +382,7 @@ public class ReadingModePageDataProvider {
             final Context mContext = mController.getContext();
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 public void run() {
-                    mContent = new String(JavaScriptUtils.preprocessJSParameters(content));
+                    mContent = content;
                     onTaskComplete();
                 }
             });
@@ -392,7 +392,7 @@ public class ReadingModePageDataProvider {
             final Context mContext = mController.getContext();
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 public void run() {
-                    mTitle = new String(JavaScriptUtils.preprocessJSParameters(title));
+                    mTitle = title;
                     onTaskComplete();
                 }
             });

@@ -137,6 +137,7 @@ public class BookmarkCenterFavoriteActivity extends Activity{
 								return;
 							}
 							final ProgressDialog pDialog = new ProgressDialog(BookmarkCenterFavoriteActivity.this);
+							pDialog.setOwnerActivity(BookmarkCenterFavoriteActivity.this);
 					        pDialog.setIcon(R.drawable.icon);
 					        pDialog.setMessage(getResources().getString(R.string.importing_favorite_files));
 					        pDialog.setIndeterminate(true); 
@@ -480,6 +481,8 @@ public class BookmarkCenterFavoriteActivity extends Activity{
 		List<String> folderNamesWithoutOneClickItem = new ArrayList<String>();
 		folderNamesWithoutOneClickItem.add(getResources().getText(R.string.bookmark_default_folder).toString());	
 		int oneClickLuncherPosition = -1;
+		int websiteFolderId = (isInFolder ? childAdapter : adapter).getWebsiteFolderId(menuInfo.position);
+		String folderTitle = folderNamesWithoutOneClickItem.get(0);
 		Cursor folder = this.managedQuery(BrowserHistoryDataProvider.FOLDER_URI, BrowserInternal.HISTORY_FOLDER_PROJECTION, "created> 0", null, null);
 		folder.moveToFirst();
 		while (!folder.isAfterLast())
@@ -494,6 +497,8 @@ public class BookmarkCenterFavoriteActivity extends Activity{
 				String bookName = folder.getString(1);
 				folderNamesWithoutOneClickItem.add(bookName);
 			}
+			if (folder.getInt(0) == websiteFolderId)
+				folderTitle = folderNamesWithoutOneClickItem.get(folderNamesWithoutOneClickItem.size() - 1);
 			folder.moveToNext();
 		}
 		final int pos = menuInfo.position;
@@ -522,7 +527,7 @@ public class BookmarkCenterFavoriteActivity extends Activity{
 				i.putExtra(URL, curAdapter.getUrl(pos));
 				//passin folder name
 				i.putExtra(FOLDERS, folderNamesWithoutOneClickItem.toArray(new String[0]));
-				i.putExtra(FOLDERTITLE, (String)null);
+				i.putExtra(FOLDERTITLE, folderTitle);
 				i.putExtra(ENTRYMODE, ENTRYMODE_BOOKMARK);
 				i.putExtra("oneclick_position", oneClickLuncherPosition);
 				this.startActivityForResult(i, EDIT_BOOKMARK_REQUEST);
@@ -575,13 +580,18 @@ public class BookmarkCenterFavoriteActivity extends Activity{
 				}
 				@Override
 				protected void onPostExecute(Void result) {
-					// Only the top-level adapter's observer is registered again, and not once the
-					// activity is finishing, because onDestroy unregisters it.
+					// The observers of the shown adapters are registered again, but not once the
+					// activity is finishing, because onDestroy unregisters them.
 					if(!isFinishing()) {
 						getContentResolver().registerContentObserver(
 								BrowserHistoryDataProvider.HISTORY_URI,
 								true,
 								adapter.getContentObserver());
+						getContentResolver().registerContentObserver(
+								BrowserHistoryDataProvider.FOLDER_URI, true, adapter.getContentObserver());
+						if (isInFolder)
+							getContentResolver().registerContentObserver(
+									BrowserHistoryDataProvider.HISTORY_URI, true, childAdapter.getContentObserver());
 						//unRegisterContentObserver in onDestroy
 					}
 					super.onPostExecute(result);

@@ -556,7 +556,7 @@ implements AdapterView.OnItemClickListener {
 		
 										}
 										else {
-											Toast.makeText(DownloadCompletedTasksActivity.this, R.string.download_move_file_succeeded, Toast.LENGTH_SHORT).show();
+											Toast.makeText(DownloadCompletedTasksActivity.this, R.string.download_move_file_failed, Toast.LENGTH_SHORT).show();
 		
 										}
 									}
@@ -575,7 +575,7 @@ implements AdapterView.OnItemClickListener {
 		
 						}
 						else {
-							Toast.makeText(DownloadCompletedTasksActivity.this, R.string.download_move_file_succeeded, Toast.LENGTH_SHORT).show();
+							Toast.makeText(DownloadCompletedTasksActivity.this, R.string.download_move_file_failed, Toast.LENGTH_SHORT).show();
 		
 						}				
 					}

@@ -17,6 +17,7 @@ import cn.quararen.browser.R;
 import cn.quararen.browser.api_v8.Bookmarks;
 import cn.quararen.browser.api_v8.BrowserInternal;
 import cn.quararen.browser.model.BrowserHistoryDataProvider;
+import cn.quararen.browser.model.ThumbnailStorageManager;
 import cn.quararen.browser.util.SystemSettingsUtil;
 
 /**
@@ -141,6 +142,8 @@ public class EditBookmarkActivity extends Activity {
 	View.OnClickListener mSaveBookmark = new View.OnClickListener() {
 			public void onClick(View v) {
 				if (save()) {
+				// The home page shows the one-click bookmarks, so it reloads them.
+				ThumbnailStorageManager.ThumbnailStorageChangeObservable.getInstance().notifyChanges();
 				Intent intent = new Intent();
 				// The values are trimmed the same way as in save(), so the result matches what was
 				// stored.

@@ -46,10 +46,6 @@ public class KeyEventDispatcher {
     }
     public static boolean onVolumeButtonPressed(KeyEvent event, Context context, View view, 
             QuaraRenWebViewListener callback){
-        // Non-down events report handled so the matching key-up does not also change the volume.
-        if(event.getAction() != KeyEvent.ACTION_DOWN){
-            return true;
-        }
         VolumeButtonSettingOption mode = BrowserSettings.getInstance().getVolumeButtonMode();
         if(mode == VolumeButtonSettingOption.VOLUME_BUTTON_DEFAULT){
             return false;
@@ -61,6 +57,10 @@ public class KeyEventDispatcher {
         if(audioManager.isMusicActive() 
                 && enableOption == VolumeSettingEnableOption.VOLUME_BUTTON_ENABLE_ONLY_NO_MUSIC){
             return false;
+        }
+        // Non-down events report handled so the matching key-up does not also change the volume.
+        if(event.getAction() != KeyEvent.ACTION_DOWN){
+            return true;
         }
         if(mode == VolumeButtonSettingOption.VOLUME_BUTTON_SCROLL_PAGE){
             if(view instanceof QuaraRenWebViewCore){

@@ -365,7 +365,8 @@ public class QuaraRenBrowserActivity extends WebViewHolderActivity implements
 			}
 			break;
 			case FOCUS_NODE_HREF: {
-				String url = (String) msg.getData().get("url");
+				// Share image shares the image itself ("src"), the other items the link.
+				String url = (String) msg.getData().get(msg.arg1 == R.id.share_image_context_menu_id ? "src" : "url");
 				String title = (String) msg.getData().get("title");
 				// An empty href, such as a node without a link, is ignored.
 				if (url == null || url.length() == 0) {

@@ -461,12 +461,13 @@ public class QuaraRenWebViewCore extends QuaraRenWebViewBase {
 	}
 
 	/**
-	 * Turns the page shown into the forum page, which showForumPage then shows; or shows the
-	 * forum's page as it is.
+	 * Shows the page in forum mode, entered directly: the forum's page is loaded again behind the
+	 * forum page, whose forms then act on it; or shows the forum's page as it is.
 	 */
 	public void showForumMode(boolean on) {
 		if (on) {
-			mForumController.beginTransform();
+			mAddHistory = false;
+			loadUrlInSpecialMode(getLoadedUrl(), 3);
 		} else {
 			leaveMode(getLoadedUrl());
 			mAutoEnter = false;

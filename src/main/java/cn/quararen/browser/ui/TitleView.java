@@ -439,6 +439,7 @@ public class TitleView extends LinearLayout implements SuggestionAdapter.OnLoadi
 	public void switchMode(final int mode) {
     	// Each mode sets visibility of the URL bar, the search view, and the go or done buttons.
     	// Input modes focus the field and show the keyboard, and display modes hide it.
+    	mSearchView.findViewById(R.id.search_engine_selection).setVisibility(View.GONE);
     	switch (mode) {
     		case HOME_SCREEN_MODE:
     		{

@@ -47,6 +47,11 @@ public class UrlTitleBarView extends LinearLayout implements View.OnClickListene
     
     public void setLoadingProgress(int newProgress, QuaraRenWebView view)
     {
+        if (view != null)
+        {
+            // The bookmark checks in setActionButtonStatus and onClick read this stored value.
+            mUrl = view.getLoadedUrl();
+        }
         // Only values from 0 up to max minus 1 count as "still loading"; a negative value or a
         // value of at least max (100) takes the finished branch, which resets the bar to 0 and
         // swaps in the refresh button.
@@ -74,13 +79,6 @@ public class UrlTitleBarView extends LinearLayout implements View.OnClickListene
         } else {
             _loadingProgressBar.setVisibility(View.VISIBLE);
             _loadingProgressBar.setProgress(0);
-            if (view != null)
-            {
-                // mUrl is only refreshed when loading finishes with a view; the bookmark checks in
-                // setActionButtonStatus and onClick read this stored value.
-                mUrl = view.getLoadedUrl();
-            }
-            
             String realUrl = QuaraRenProtocolUrlMapper.getMappedRealUrl(mUrl);
             // An empty mapped URL shows refresh and bookmark; a non-empty mapped URL hides both.
             if (TextUtils.isEmpty(realUrl))

@@ -134,13 +134,15 @@ public class WebViewHolderActivity extends Activity {
 		menu.setHeaderTitle(Uri.decode(extra));
 
 		// Items of the hidden groups get their action too; only the visible ones can be picked.
-		menu.findItem(R.id.dial_context_menu_id).setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WebView.SCHEME_TEL + extra)));
+		// The menu starts them from its own context, which is no activity now, hence NEW_TASK.
+		int task = Intent.FLAG_ACTIVITY_NEW_TASK;
+		menu.findItem(R.id.dial_context_menu_id).setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WebView.SCHEME_TEL + extra)).addFlags(task));
 		menu.findItem(R.id.add_contact_context_menu_id).setIntent(new Intent(Intent.ACTION_INSERT_OR_EDIT)
 				.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-				.putExtra(ContactsContract.Intents.Insert.PHONE, Uri.decode(extra)));
-		menu.findItem(R.id.email_context_menu_id).setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WebView.SCHEME_MAILTO + extra)));
-		menu.findItem(R.id.map_context_menu_id).setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WebView.SCHEME_GEO + Uri.encode(extra))));
-		menu.findItem(R.id.view_image_context_menu_id).setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(extra)));
+				.putExtra(ContactsContract.Intents.Insert.PHONE, Uri.decode(extra)).addFlags(task));
+		menu.findItem(R.id.email_context_menu_id).setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WebView.SCHEME_MAILTO + extra)).addFlags(task));
+		menu.findItem(R.id.map_context_menu_id).setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WebView.SCHEME_GEO + Uri.encode(extra))).addFlags(task));
+		menu.findItem(R.id.view_image_context_menu_id).setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(extra)).addFlags(task));
 		MenuAction action = new MenuAction(extra);
 		menu.findItem(R.id.copy_phone_context_menu_id).setOnMenuItemClickListener(action);
 		menu.findItem(R.id.copy_mail_context_menu_id).setOnMenuItemClickListener(action);

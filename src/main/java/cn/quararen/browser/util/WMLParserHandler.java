@@ -598,9 +598,10 @@ public class WMLParserHandler extends DefaultHandler {
 	}
 
 	/**
-	 * This only acts when the card pushed its own buffer because it has an ontimer target. The WML
+	 * A card that pushed its own buffer for its ontimer target gets a refresh to it. The WML
 	 * timer value is in tenths of a second, so dividing by 10 gives whole seconds for the refresh,
-	 * for example 25 becomes 2. A missing or non-numeric value throws NumberFormatException.
+	 * for example 25 becomes 2. A missing or non-numeric value throws NumberFormatException. Every
+	 * timer is started, so that an ontimer onevent's go is sent too.
 	 */
 	private void startTimerElement(Attributes atts) {
 		StackStreamElement ele = peekWriteStream();
@@ -618,13 +619,10 @@ public class WMLParserHandler extends DefaultHandler {
 			// ahead of the card's markup that was held back.
 			write(ele.stream.toString());
 			safeClose(ele.stream);
-
-			String value = atts.getValue("value");
-			writeLine("<script type=\"text/javascript\">"
-					+ "nsWMLStartTimer(" + value + ");" + "</script>");
-			redirect = true;
 		}
-
+		String value = atts.getValue("value");
+		writeLine("<script type=\"text/javascript\">"
+				+ "nsWMLStartTimer(" + value + ");" + "</script>");
 	}
 
 	private void endTimerElement() {
@@ -798,8 +796,7 @@ public class WMLParserHandler extends DefaultHandler {
 			firstCard = false;
 
 			// The first card's title is written before the buffered head is flushed, so it lands
-			// inside the title tags written by startWmlElement. A null title is written as "null",
-			// since htmlEscape passes null through.
+			// inside the title tags written by startWmlElement.
 			String title = atts.getValue("title");
 			StackStreamElement wml = popWriteStream();
 			if (!checkStackElement(wml, "wml")) {
@@ -911,10 +908,10 @@ public class WMLParserHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Null passes through as null, and StringBuilder.append then writes it as "null".
+	 * A missing value (null) is written as nothing.
 	 */
 	private static String htmlEscape(String s) {
-		return s == null ? null : TextUtils.htmlEncode(s);
+		return s == null ? "" : TextUtils.htmlEncode(s);
 	}
 
 	private static String jsString(String s) {

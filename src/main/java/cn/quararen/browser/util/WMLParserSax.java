@@ -60,7 +60,9 @@ public class WMLParserSax implements ICancelable {
 				encoding = TextUtils.isEmpty(contentEncodingFromHttpHeader) ? "UTF-8" : contentEncodingFromHttpHeader;
 			}
 	
-			String contentWithNoEncoding = new String(data, encoding);
+			// The declared encoding is dropped, as the text is no longer in it.
+			String contentWithNoEncoding = new String(data, encoding).replaceFirst(
+					"^\\s*(<\\?xml[^>]*?)\\s+encoding\\s*=\\s*[\"'][^\"']*[\"']", "$1");
 			// getBytes() uses the platform default charset, and trim removes leading whitespace
 			// that would come before the XML declaration.
 			newinput = new ByteArrayInputStream(contentWithNoEncoding.trim().getBytes());

@@ -15,7 +15,7 @@ import cn.quararen.browser.util.LanguageUtil;
 
 /**
  * Routes widget broadcasts to the controller for each part; every call starts from a fresh
- * RemoteViews and pushes it to all instances.
+ * RemoteViews: onUpdate pushes the whole widget, other broadcasts merge their changes into it.
  */
 public class BrowserWidgetProvider extends AppWidgetProvider {
 
@@ -128,7 +128,8 @@ public class BrowserWidgetProvider extends AppWidgetProvider {
 				BaseViewController vc = createViewController(context, views, action);
 				vc.onAction(action);
 			}
-			updateAppWidgets(context, views);
+			AppWidgetManager gm = AppWidgetManager.getInstance(context);
+			gm.partiallyUpdateAppWidget(gm.getAppWidgetIds(new ComponentName(context, BrowserWidgetProvider.class)), views);
 			super.onReceive(context, intent);
 		}
 	}

@@ -42,9 +42,10 @@ public class RSSHomeActivity extends TabActivity {
     int lastSelectedTabIndex = sharedPreferences
                                            .getInt(LAST_SELECTED_TAB_INDEX, 0);
     
+    // without a network, the last tab: Offline
     getTabHost().setCurrentTab(
         Network.hasNetwork(this) ? lastSelectedTabIndex
-            : 2);
+            : getTabHost().getTabWidget().getTabCount() - 1);
 
     if (RSSUtil.getDefaultRssImportStatus(getApplicationContext()) == 0) {
       new AsyncTask<Void, Void, Void>() {

@@ -103,6 +103,7 @@ public class RSSHotActivity extends RSSBaseActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+          mRssHotAdapter.notifyDataSetChanged();
           mBottomToolbar.showProgressView(false);
 
           SharedPreferences.Editor sharedPreferenceEditor = PreferenceManager
