@@ -368,7 +368,7 @@ public abstract class ForumDataDetector {
      * treats them as line terminators, and a raw one would end the literal early. The capacity of
      * length + 16 is only a starting size, and the builder grows if more characters need escaping.
      */
-    private static String escapeJSString(String str) {
+    public static String escapeJSString(String str) {
         if(str == null) {
             return null;
         }

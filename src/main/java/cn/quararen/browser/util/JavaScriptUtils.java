@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.webkit.WebView;
 
+import cn.quararen.browser.controller.ForumDataDetector;
 import cn.quararen.rssparser.util.Strings;
 
 import java.io.IOException;
@@ -37,21 +38,7 @@ public class JavaScriptUtils {
 	 * Escapes a value for use inside a quoted JavaScript string literal.
 	 */
 	public static String preprocessJSParameters(String value) {
-		StringBuilder sb = new StringBuilder(value.length() + 16);
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-				case '\\': sb.append("\\\\"); break;
-				case '\'': sb.append("\\'"); break;
-				case '"': sb.append("\\\""); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\u2028': sb.append("\\u2028"); break;
-				case '\u2029': sb.append("\\u2029"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return ForumDataDetector.escapeJSString(value);
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class ForumModeTest {
 		call(web, "forum", "onForumNavigate", post);
 		bg = detect(web, post, "Discuz! 7.2", "bodyid", "post");
 		call(bg, "forumDetector", "setPostingData", "", "", "");
-		assertEquals("showPosting('', '', '');", last(web));
+		assertEquals("showPosting('','', '');", last(web));
 		call(web, "forum", "doPosting", "Hi", " ");
 		assertEquals(browser.getString(R.string.forum_post_empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		call(web, "forum", "doPosting", "Hi 'all'", "Line 1\nLine 2");

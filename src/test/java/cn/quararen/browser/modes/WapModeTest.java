@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class WapModeTest {
 	static final String WML = "text/vnd.wap.wml; charset=utf-8";
 
-	/** WAP mode from the setting: a WML deck is shown as HTML; its links and posted forms go on in WAP mode. */
+	/** WAP mode from the setting: a WML deck is shown as HTML; its links, posted forms and redirects go on in WAP mode. */
 	@Test
-	public void settingShowsDecksAndFollowsGoAndPost() throws Exception {
+	public void settingShowsDecksAndFollowsGoPostAndRedirect() throws Exception {
 		QuaraRenBrowserActivity browser = AppStart.launch();
 		prefs("pref_wap_support", "true");
 		String deck = serve("/wap/deck.wml", WML, "<?xml version=\"1.0\"?><wml><card title=\"News\"><p>Hello<br/><a href=\"more.wml\">More</a>"
@@ -50,6 +50,10 @@ public class WapModeTest {
 		AppStart.settle();
 		assertEquals(2, web.getMode());
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("POST q=cats"));
+		call(web, "wap", "onRedirect", "deck.wml");
+		Thread.sleep(300);
+		AppStart.settle();
+		assertEquals(deck, web.getLoadedUrl());
 		web.goBack();
 		Thread.sleep(300);
 		AppStart.settle();
