@@ -55,9 +55,11 @@ final class Modes {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	static String serve(String path, String type, String body) {
-		AppStart.server.route("127.0.0.1" + path, ex -> StubServer.reply(ex, 200, type, body.getBytes(StandardCharsets.UTF_8)));
-		return AppStart.server.url(path);
+	/** Serves the page at the url (a site's, through the stand-in proxy) or at the path on this machine. */
+	static String serve(String url, String type, String body) {
+		if (url.startsWith("/")) url = AppStart.server.url(url);
+		AppStart.server.route(Uri.parse(url).getHost() + Uri.parse(url).getPath(), ex -> StubServer.reply(ex, 200, type, body.getBytes(StandardCharsets.UTF_8)));
+		return url;
 	}
 
 	static QuaraRenWebViewCore web(QuaraRenBrowserActivity a) {

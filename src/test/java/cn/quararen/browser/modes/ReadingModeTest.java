@@ -31,7 +31,7 @@ public class ReadingModeTest {
 	public void modeButtonShowsReadingPageAndNextPage() throws Exception {
 		QuaraRenBrowserActivity browser = AppStart.launch();
 		prefs("reading_mode", "MANU");
-		String p1 = AppStart.server.url("/article/1.html"), p2 = AppStart.server.url("/article/2.html");
+		String p1 = "http://www.reuters.com/article/2011/05/01/one", p2 = "http://www.reuters.com/article/2011/05/01/two";
 		open(browser, p1);
 		QuaraRenWebViewCore web = web(browser);
 		load(web, p1);
@@ -67,23 +67,24 @@ public class ReadingModeTest {
 	public void settingAutoEntersOnlyOnRulePages() throws Exception {
 		QuaraRenBrowserActivity browser = AppStart.launch();
 		prefs("reading_mode", "AUTO");
-		String other = AppStart.server.url("/articles/1.html"), index = AppStart.server.url("/novel/index.html");
+		String other = "http://www.reuters.com/articles/1.html", index = "http://book.qq.com/s/book/0/1/1001/index.shtml";
 		QuaraRenWebViewCore web = web(browser);
 		open(browser, other);
 		load(web, other);
 		assertEquals(other, shadowOf(web).getLastLoadedUrl());
 		assertFalse(all(web).contains("getContentHTMLFromXPath"));
 		load(web, index);
-		page(web, "<ul class=\"chapters\"></ul>", "Book", AppStart.server.url("/novel/1.html"), null);
+		page(web, "<ul class=\"chapters\"></ul>", "Book", "http://book.qq.com/s/book/0/1/1001/1.shtml", null);
 		assertTrue(all(web).contains("\ngetNextLinkFromXPath('//ul[@class=\"chapters\"]//a');"));
 		assertFalse(all(web).contains("getNextLinkFromXPath('//a[@class"));
 		assertEquals(1, web.getMode());
 		assertEquals(READING, shadowOf(web).getLastLoadedUrl());
 
-		open(browser, AppStart.server.url("/article/3.html"));
+		String article = "http://edition.cnn.com/2011/WORLD/05/03/index.html";
+		open(browser, article);
 		assertEquals(READING, shadowOf(web).getLastLoadedUrl());
 		load(web, READING);
-		assertEquals(AppStart.server.url("/article/3.html"), shadowOf((WebView) field(web.getReadingModeController(), "mBackgroundView")).getLastLoadedUrl());
+		assertEquals(article, shadowOf((WebView) field(web.getReadingModeController(), "mBackgroundView")).getLastLoadedUrl());
 	}
 
 	/**
@@ -95,7 +96,7 @@ public class ReadingModeTest {
 	public void viewIntentReadsNovelUploadsAndPrefetches() throws Exception {
 		wifi();
 		QuaraRenBrowserActivity browser = AppStart.launch();
-		String n1 = AppStart.server.url("/novel/c1.html"), n2 = AppStart.server.url("/novel/c2.html");
+		String n1 = "http://www.17k.com/chapter/2002/1.html", n2 = "http://www.17k.com/chapter/2002/2.html";
 		view(browser, n1, 1);
 		QuaraRenWebViewCore web = web(browser);
 		assertEquals(READING, shadowOf(web).getLastLoadedUrl());
@@ -127,9 +128,9 @@ public class ReadingModeTest {
 	public void nextPageFromSdCacheThenServerThenSite() throws Exception {
 		wifi();
 		QuaraRenBrowserActivity browser = AppStart.launch();
-		String n1 = AppStart.server.url("/novel/b1.html"), n2 = AppStart.server.url("/novel/b2.html");
+		String n1 = "http://www.qidian.com/BookReader/1001/1.aspx", n2 = "http://www.qidian.com/BookReader/1001/2.aspx";
 		ReadingModeCacheManager.writeCacheData(data(n1, "<p>one</p>", n2), null);
-		ReadingDataUtil.trySendMcacheDataAsync(browser, data(n2, "<p>two</p>", "b3.html"), 60);
+		ReadingDataUtil.trySendMcacheDataAsync(browser, data(n2, "<p>two</p>", "3.aspx"), 60);
 		view(browser, n1, 1);
 		QuaraRenWebViewCore web = web(browser);
 		load(web, READING);
@@ -140,14 +141,14 @@ public class ReadingModeTest {
 		call(web, "controller", "queryNextPage");
 		AppStart.settle();
 		WebView bg = field(web.getReadingModeController(), "mBackgroundView");
-		assertEquals(AppStart.server.url("/novel/b3.html"), shadowOf(bg).getLastLoadedUrl());
+		assertEquals("http://www.qidian.com/BookReader/1001/3.aspx", shadowOf(bg).getLastLoadedUrl());
 	}
 
 	/** A page of a WAP site rule is fetched as WML, shown as HTML in the background view and read from there. */
 	@Test
 	public void wapSiteRuleReadsWmlPage() throws Exception {
 		QuaraRenBrowserActivity browser = AppStart.launch();
-		String w1 = serve("/wap/book/1.wml", "text/vnd.wap.wml; charset=utf-8", "<?xml version=\"1.0\"?><wml><card title=\"Ch 1\">"
+		String w1 = serve("http://fywap.com/n/3003/1.wml", "text/vnd.wap.wml; charset=utf-8", "<?xml version=\"1.0\"?><wml><card title=\"Ch 1\">"
 				+ "<p>Line 'one'<br/>Line two<br/><a href=\"2.wml\">下一页</a></p></card></wml>");
 		view(browser, w1, 1);
 		QuaraRenWebViewCore web = web(browser);
@@ -157,7 +158,7 @@ public class ReadingModeTest {
 		WebView bg = field(web.getReadingModeController(), "mBackgroundView");
 		assertTrue(shadowOf(bg).getLastLoadDataWithBaseURL().data.contains("<div class=\"innercard\">"));
 		load(bg, w1);
-		page(bg, "<div class=\"p\">\nLine 'one'<br>\nLine two<br>\n<a href=\"2.wml\">下一页</a></div>", null, AppStart.server.url("/wap/book/2.wml"), null);
+		page(bg, "<div class=\"p\">\nLine 'one'<br>\nLine two<br>\n<a href=\"2.wml\">下一页</a></div>", null, "http://fywap.com/n/3003/2.wml", null);
 		assertEquals("<div class=\"p\">\nLine \"one\"<br>\nLine two<br>", literal(all(web), "var contentHTML="));
 	}
 

@@ -20,21 +20,21 @@ public class RulesTest {
 	@Test
 	public void readingRulesMatchWholeDecodedUrls() {
 		ReadingModeRuleProvider rules = ReadingModeRuleProvider.getInstance(RuntimeEnvironment.getApplication());
-		ReadingModeRuleProvider.Rule r = rules.getRuleFromUrl("http://127.0.0.1:8080/article/2011/05/01.html");
+		ReadingModeRuleProvider.Rule r = rules.getRuleFromUrl("http://www.reuters.com/article/2011/05/01/one");
 		assertEquals(Arrays.asList("//div[@id=\"article-body\"]", "//div[@id=\"content\"]"), r.contentPaths);
 		assertEquals("//h1[@class=\"title\"]", r.titlePaths.get(0));
 		assertEquals("//div[@id=\"comments\"]", r.comments);
 		assertEquals("//div[@class=\"ad\"]", r.ads);
 		assertFalse(r.isCacheable || r.isWapSite);
 
-		r = rules.getRuleFromUrl("http://127.0.0.1/novel/%E7%AC%AC1%E7%AB%A0.html");
+		r = rules.getRuleFromUrl("http://read.qidian.com/BookReader/%E7%AC%AC1%E7%AB%A0.aspx");
 		assertTrue(r.isCacheable);
 		assertEquals(30, r.mcacheKeepAlive);
-		assertEquals("/novel/index", r.firstPage);
-		assertTrue(rules.getRuleFromUrl("http://127.0.0.1:9/wap/a.wml").isWapSite);
+		assertEquals("/index.", r.firstPage);
+		assertTrue(rules.getRuleFromUrl("http://book.3g.qq.com/a.wml").isWapSite);
 
-		for (String no : new String[] { "http://127.0.0.1/articles/1.html", "http://127.0.0.1/article", "https://127.0.0.1/article/1.html",
-				"http://10.0.0.1/article/1.html", "" }) {
+		for (String no : new String[] { "http://www.reuters.com/articles/1.html", "http://www.reuters.com/article/", "https://www.reuters.com/article/1",
+				"http://127.0.0.1/article/1.html", "http://www.qidian.com/", "" }) {
 			assertNull(no, rules.getRuleFromUrl(no));
 		}
 	}
