@@ -11,9 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
@@ -25,14 +23,14 @@ public final class McacheService {
 
 	public static void register(StubServer server) {
 		server.route(API + "getmpage.php", ex -> {
-			Map<String, String> form = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			Map<String, String> form = StubServer.form(ex);
 			String url = form.get("url");
 			String page = url == null || sExpiry.getOrDefault(url, 0L) < System.currentTimeMillis() ? null : sPages.get(url);
 			answer(ex, page == null ? "<error code=\"-1\" desc=\"url not cached\"/>"
 					: "verbose".equals(form.get("flag")) ? page : "<root code=\"0\" desc=\"cached\"/>");
 		});
 		server.route(API + "uploadmpage.php", ex -> {
-			Map<String, String> query = form(ex.getRequestURI().getRawQuery().trim());
+			Map<String, String> query = StubServer.query(ex);
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -50,16 +48,6 @@ public final class McacheService {
 			sExpiry.put(url, System.currentTimeMillis() + 1000L * Long.parseLong(query.getOrDefault("keep_alive", "0")));
 			answer(ex, "<root code=\"0\" desc=\"stored\"/>");
 		});
-	}
-
-	private static Map<String, String> form(String s) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (String pair : s.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) m.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-					URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return m;
 	}
 
 	private static void answer(HttpExchange ex, String xml) throws IOException {

@@ -12,7 +12,6 @@ package cn.quararen.stubs;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -38,19 +37,19 @@ public final class MusicService {
 	};
 
 	public static void register(StubServer server) {
-		server.route("music-search.example/music/categories.php", ex -> xml(ex, categories(query(ex).get("provider"))));
+		server.route("music-search.example/music/categories.php", ex -> xml(ex, categories(StubServer.query(ex).get("provider"))));
 		server.route("music-search.example/music/songlist.php", ex -> {
-			Map<String, String> q = query(ex);
+			Map<String, String> q = StubServer.query(ex);
 			String id = q.get("id");
 			xml(ex, songs(q.get("provider"), s -> "new".equals(id) ? s[6].equals("1") : s[4].equalsIgnoreCase(id)));
 		});
 		server.route("music-search.example/music/search.php", ex -> {
-			Map<String, String> q = query(ex);
+			Map<String, String> q = StubServer.query(ex);
 			String word = q.getOrDefault("q", "").toLowerCase(Locale.ROOT);
 			xml(ex, songs(q.get("provider"), s -> !word.isEmpty() && (s[1] + "\n" + s[2] + "\n" + s[3]).toLowerCase(Locale.ROOT).contains(word)));
 		});
 		server.route("music-search.example/music/songinfo.php", ex -> {
-			Map<String, String> q = query(ex);
+			Map<String, String> q = StubServer.query(ex);
 			StringBuilder b = new StringBuilder("<songinfo>");
 			for (String[] s : indexed(q.get("provider"))) {
 				if (!s[0].equals(q.get("id"))) continue;
@@ -122,15 +121,5 @@ public final class MusicService {
 
 	private static void xml(HttpExchange ex, String body) throws IOException {
 		StubServer.reply(ex, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + body).getBytes("UTF-8"));
-	}
-
-	static Map<String, String> query(HttpExchange ex) throws IOException {
-		Map<String, String> q = new HashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return q;
 	}
 }

@@ -41,7 +41,7 @@ public final class NovelService {
 	}
 
 	private static void list(HttpExchange ex) throws IOException {
-		Map<String, String> q = MusicService.query(ex);
+		Map<String, String> q = StubServer.query(ex);
 		String word = q.get("q");
 		StringBuilder b = new StringBuilder("<html><body><ul>");
 		for (String row : CATALOGUE) {
@@ -54,7 +54,7 @@ public final class NovelService {
 	}
 
 	private static void info(HttpExchange ex) throws IOException {
-		Map<String, String> q = MusicService.query(ex);
+		Map<String, String> q = StubServer.query(ex);
 		String url = q.getOrDefault("url", "");
 		for (String row : CATALOGUE) {
 			String[] s = row.split("\\|");

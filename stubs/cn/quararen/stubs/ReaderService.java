@@ -11,12 +11,7 @@ package cn.quararen.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -42,7 +37,7 @@ public final class ReaderService {
 	private static final Map<String, String[]> sChannels = new HashMap<String, String[]>();
 
 	static final class Item {
-		String id, feed, title, link, guid, description, text;
+		String id, feed, title, link, guid, description, text, image;
 		long time, votedAt;
 		int votes;
 	}
@@ -64,7 +59,7 @@ public final class ReaderService {
 	}
 
 	private static void getFeed(HttpExchange ex) throws IOException {
-		Map<String, String> q = query(ex);
+		Map<String, String> q = StubServer.query(ex);
 		String url = q.get("url");
 		try {
 			fetch(url);
@@ -97,7 +92,7 @@ public final class ReaderService {
 	}
 
 	private static void getHotItems(HttpExchange ex) throws IOException {
-		long from = System.currentTimeMillis() - 1000 * Long.parseLong(query(ex).get("interval"));
+		long from = System.currentTimeMillis() - 1000 * Long.parseLong(StubServer.query(ex).get("interval"));
 		List<Item> items = new ArrayList<Item>();
 		synchronized (sById) {
 			for (Item i : sById.values()) {
@@ -119,7 +114,7 @@ public final class ReaderService {
 		Item i = find(ex);
 		if (i == null) return;
 		synchronized (sById) {
-			if ("on".equals(query(ex).get("flag"))) {
+			if ("on".equals(StubServer.query(ex).get("flag"))) {
 				i.votes++;
 				i.votedAt = System.currentTimeMillis();
 			}
@@ -131,7 +126,7 @@ public final class ReaderService {
 	private static Item find(HttpExchange ex) throws IOException {
 		Item i;
 		synchronized (sById) {
-			i = sById.get(query(ex).get("id"));
+			i = sById.get(StubServer.query(ex).get("id"));
 		}
 		if (i == null) StubServer.reply(ex, 404, "text/plain", "no such item".getBytes("UTF-8"));
 		return i;
@@ -143,7 +138,7 @@ public final class ReaderService {
 		final List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 		SAXParserFactory f = SAXParserFactory.newInstance();
 		f.setNamespaceAware(true);
-		f.newSAXParser().parse(new java.io.ByteArrayInputStream(download(url)), new DefaultHandler() {
+		f.newSAXParser().parse(new java.io.ByteArrayInputStream(StubServer.fetch(url, null)), new DefaultHandler() {
 			final List<String> path = new ArrayList<String>();
 			Map<String, String> item;
 			StringBuilder text = new StringBuilder();
@@ -196,6 +191,7 @@ public final class ReaderService {
 				i.guid = guid;
 				i.title = m.get("title");
 				i.link = m.get("link");
+				i.image = m.get("image");
 				String d = m.get("description");
 				i.description = d != null ? d : m.containsKey("summary") ? m.get("summary") : m.get("content");
 			}
@@ -221,10 +217,11 @@ public final class ReaderService {
 		if (i.description != null) sb.append("<description>").append(esc(i.description)).append("</description>");
 		sb.append("<quararen_id>").append(i.id).append("</quararen_id><quararen_timestamp>").append(i.time)
 				.append("</quararen_timestamp><quararen_voted>").append(i.votes).append("</quararen_voted>");
+		if (i.image != null) sb.append("<quararen_image>").append(esc(i.image)).append("</quararen_image>");
 		if (fullText && i.link != null) {
 			if (i.text == null) {
 				try {
-					String page = new String(download(i.link), "UTF-8");
+					String page = new String(StubServer.fetch(i.link, null), "UTF-8");
 					Matcher m = BODY.matcher(page);
 					i.text = (m.find() ? m.group(1) : page).trim();
 				} catch (IOException e) {
@@ -242,27 +239,6 @@ public final class ReaderService {
 	private static void rss(HttpExchange ex, CharSequence channel) throws IOException {
 		StubServer.reply(ex, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<rss version=\"2.0\"><channel>" + channel + "</channel></rss>").getBytes("UTF-8"));
-	}
-
-	private static byte[] download(String url) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toByteArray();
-		}
-	}
-
-	private static Map<String, String> query(HttpExchange ex) throws IOException {
-		Map<String, String> q = new HashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String p : raw.split("&")) {
-				int eq = p.indexOf('=');
-				if (eq > 0) q.put(p.substring(0, eq), URLDecoder.decode(p.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return q;
 	}
 
 	private static SimpleDateFormat rfc822() {

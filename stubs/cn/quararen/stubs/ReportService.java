@@ -5,13 +5,9 @@ package cn.quararen.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,28 +21,12 @@ public final class ReportService {
 	}
 
 	private static void keep(HttpExchange ex, List<Map<String, String>> into) throws IOException {
-		Map<String, String> form = form(ex);
+		Map<String, String> form = StubServer.form(ex);
 		if (!"POST".equals(ex.getRequestMethod()) || form.isEmpty()) {
 			StubServer.reply(ex, 400, "text/plain", "form post expected".getBytes("UTF-8"));
 			return;
 		}
 		into.add(form);
 		StubServer.reply(ex, 200, "text/plain", "OK".getBytes("UTF-8"));
-	}
-
-	/** The url-encoded form of a POST body, in the order sent. */
-	public static Map<String, String> form(HttpExchange ex) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = ex.getRequestBody()) {
-			in.transferTo(body);
-		}
-		Map<String, String> form = new LinkedHashMap<String, String>();
-		for (String pair : body.toString("UTF-8").split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return form;
 	}
 }

@@ -29,7 +29,7 @@ public final class StatService {
 	}
 
 	private static void post(HttpExchange ex) throws IOException {
-		Map<String, String> form = ReportService.form(ex);
+		Map<String, String> form = StubServer.form(ex);
 		List<Map<String, String>> got = new ArrayList<Map<String, String>>();
 		try {
 			Element root = parse(Base64.getDecoder().decode(form.get("data")));

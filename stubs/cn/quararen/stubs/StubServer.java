@@ -8,10 +8,15 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -89,5 +94,35 @@ public final class StubServer {
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/** The pairs of a url-encoded query or form, in the order sent. */
+	public static Map<String, String> form(String s) throws IOException {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		for (String pair : s == null ? new String[0] : s.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return form;
+	}
+
+	/** The form of a POST body. */
+	public static Map<String, String> form(HttpExchange ex) throws IOException {
+		return form(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+	}
+
+	/** The pairs of the request's query. */
+	public static Map<String, String> query(HttpExchange ex) throws IOException {
+		return form(ex.getRequestURI().getRawQuery());
+	}
+
+	/** GETs the url: its body; an answer other than 200 throws. type, when given, gets the answer's Content-Type. */
+	public static byte[] fetch(String url, String[] type) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (c.getResponseCode() != 200) throw new IOException(url + " answered " + c.getResponseCode());
+		if (type != null) type[0] = c.getContentType();
+		try (InputStream in = c.getInputStream()) {
+			return in.readAllBytes();
+		}
 	}
 }

@@ -5,9 +5,7 @@
 package cn.quararen.stubs;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -54,10 +52,10 @@ public final class TranscoderService {
 	}
 
 	private static String fetch(String src) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(src).openConnection();
-		if (c.getResponseCode() != 200) return null;
-		Matcher cs = Pattern.compile("charset=([-\\w]+)").matcher(String.valueOf(c.getContentType()));
-		return new String(c.getInputStream().readAllBytes(), cs.find() ? Charset.forName(cs.group(1)) : StandardCharsets.UTF_8);
+		String[] type = new String[1];
+		byte[] body = StubServer.fetch(src, type);
+		Matcher cs = Pattern.compile("charset=([-\\w]+)").matcher(String.valueOf(type[0]));
+		return new String(body, cs.find() ? Charset.forName(cs.group(1)) : StandardCharsets.UTF_8);
 	}
 
 	/** The body's text, links and images, with absolute urls, in parts that end where a block ends. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,7 +21,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -216,15 +216,8 @@ public class Network {
 		try {
 			return new URI(url);
 		} catch (URISyntaxException e) {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
-				if (b <= ' ' || b == 0x7f || "\"<>\\^`{|}".indexOf(b) >= 0) {
-					sb.append(String.format("%%%02X", b & 0xff));
-				} else {
-					sb.append((char) b);
-				}
-			}
-			return URI.create(sb.toString());
+			// Uri.encode escapes all but letters, digits, "_-!.~'()*" and the allowed characters, as UTF-8
+			return URI.create(Uri.encode(url, "#$%&+,/:;=?@[]"));
 		}
 	}
 

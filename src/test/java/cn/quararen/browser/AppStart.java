@@ -28,16 +28,23 @@ public final class AppStart {
 	public static StubServer server;
 
 	public static QuaraRenBrowserActivity launch() throws Exception {
+		return launch(null);
+	}
+
+	/** Starts the browser for another app's intent, as Android does when it isn't running; null is the launcher's. */
+	public static QuaraRenBrowserActivity launch(Intent intent) throws Exception {
 		if (System.getProperty("log") != null) ShadowLog.stream = System.out;
 		server = StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Android creates the app's providers when its process starts; Robolectric only on first use.
 		app.getContentResolver().query(Uri.parse("content://quararen_browser_download/download"), null, null, null, null).close();
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		BrowserActivity first = Robolectric.buildActivity(BrowserActivity.class, launcher).setup().get();
-		Intent next = shadowOf(first).getNextStartedActivity();
-		QuaraRenBrowserActivity browser = Robolectric.buildActivity(QuaraRenBrowserActivity.class, next).setup().get();
+		if (intent == null) {
+			Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			BrowserActivity first = Robolectric.buildActivity(BrowserActivity.class, launcher).setup().get();
+			intent = shadowOf(first).getNextStartedActivity();
+		}
+		QuaraRenBrowserActivity browser = Robolectric.buildActivity(QuaraRenBrowserActivity.class, intent).setup().get();
 		settle();
 		return browser;
 	}

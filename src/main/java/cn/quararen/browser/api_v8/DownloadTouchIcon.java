@@ -22,48 +22,48 @@ import java.net.URL;
  */
 public class DownloadTouchIcon extends AsyncTask<String, Void, Void> {
 
-	private static final String LOGTAG = "browser/api_v8/DownloadTouchIcon";
+    private static final String LOGTAG = "browser/api_v8/DownloadTouchIcon";
 
-	private final ContentResolver mContentResolver;
-	private final String mUrl;
+    private final ContentResolver mContentResolver;
+    private final String mUrl;
 
-	public DownloadTouchIcon(ContentResolver cr, String url) {
-		mContentResolver = cr;
-		mUrl = url;
-	}
+    public DownloadTouchIcon(ContentResolver cr, String url) {
+        mContentResolver = cr;
+        mUrl = url;
+    }
 
-	@Override
-	protected Void doInBackground(String... iconUrl) {
-		Bitmap icon = null;
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(iconUrl[0]).openConnection();
-			conn.setConnectTimeout(8000);
-			conn.setReadTimeout(8000);
-			try {
-				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					InputStream in = conn.getInputStream();
-					icon = BitmapFactory.decodeStream(in);
-					in.close();
-				}
-			} finally {
-				conn.disconnect();
-			}
-		} catch (IOException e) {
-			Log.e(LOGTAG, "download " + iconUrl[0], e);
-		}
-		if (icon == null) {
-			return null;
-		}
-		ContentValues values = new ContentValues();
-		values.put("touch_icon", Bookmarks.bitmapToBytes(icon));
-		Cursor c = BrowserBookmarksAdapter.queryBookmarksForUrl(mContentResolver, mUrl, mUrl, true);
-		if (c != null) {
-			while (c.moveToNext()) {
-				mContentResolver.update(ContentUris.withAppendedId(BrowserHistoryDataProvider.HISTORY_URI,
-						c.getLong(0)), values, null, null);
-			}
-			c.close();
-		}
-		return null;
-	}
+    @Override
+    protected Void doInBackground(String... iconUrl) {
+        Bitmap icon = null;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(iconUrl[0]).openConnection();
+            conn.setConnectTimeout(8000);
+            conn.setReadTimeout(8000);
+            try {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    InputStream in = conn.getInputStream();
+                    icon = BitmapFactory.decodeStream(in);
+                    in.close();
+                }
+            } finally {
+                conn.disconnect();
+            }
+        } catch (IOException e) {
+            Log.e(LOGTAG, "download " + iconUrl[0], e);
+        }
+        if (icon == null) {
+            return null;
+        }
+        ContentValues values = new ContentValues();
+        values.put("touch_icon", Bookmarks.bitmapToBytes(icon));
+        Cursor c = BrowserBookmarksAdapter.queryBookmarksForUrl(mContentResolver, mUrl, mUrl, true);
+        if (c != null) {
+            while (c.moveToNext()) {
+                mContentResolver.update(ContentUris.withAppendedId(BrowserHistoryDataProvider.HISTORY_URI,
+                        c.getLong(0)), values, null, null);
+            }
+            c.close();
+        }
+        return null;
+    }
 }

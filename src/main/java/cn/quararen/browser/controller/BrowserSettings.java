@@ -950,8 +950,8 @@ public class BrowserSettings extends Observable
             // passed straight through to the WebView.
             s.setUserAgentString(b.userAgentString);
             s.setUseWideViewPort(b.useWideViewPort);
-            // LOAD_IMAGE_MODE_ON_FOR_WIFI sets nothing here, so the view keeps whatever image
-            // blocking it had before this update.
+            // LOAD_IMAGE_MODE_ON_FOR_WIFI is applied by the web view at each load, on the network
+            // of that moment.
             if(b.loadsImagesChoice == LoadImageModeOption.LOAD_IMAGE_MODE_OFF)
                 s.setBlockNetworkImage(true);
             else if(b.loadsImagesChoice == LoadImageModeOption.LOAD_IMAGE_MODE_ON)

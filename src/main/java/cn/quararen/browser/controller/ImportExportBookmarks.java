@@ -107,7 +107,7 @@ public class ImportExportBookmarks {
                     rdr.write(String.valueOf(c.getInt(2)));
                     
                     rdr.write("\" POSITION=\"");
-                    rdr.write(String.valueOf(c.getFloat(10)));
+                    rdr.write(String.valueOf(c.getDouble(10)));
                     
                     rdr.write("\" DATE=\"");
                     rdr.write(String.valueOf(c.getLong(3)));
@@ -234,7 +234,7 @@ public class ImportExportBookmarks {
             
             int visits = 0;
             long date = 0;
-            float pos = 0.0f;
+            double pos = 0.0;
             String title = "";
             String aLine;
             
@@ -320,7 +320,7 @@ public class ImportExportBookmarks {
                         }
                         
                         if (tmpHash.containsKey("POSITION")) {
-                            pos = Float.valueOf(tmpHash.get("POSITION"));
+                            pos = Double.valueOf(tmpHash.get("POSITION"));
                         }
                         
                     } catch (NumberFormatException e) {

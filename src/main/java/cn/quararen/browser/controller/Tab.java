@@ -252,7 +252,8 @@ public class Tab implements QuaraRenWebViewListener {
 	}
 
 	/**
-	 * The state is the shown url with its mode, the title and the calling application.
+	 * The state is the shown url with its mode, the title, the calling application and the
+	 * back/forward list.
 	 */
 	public Bundle onSaveState(int index) {
 		if (mStateToRestore != null) {
@@ -263,6 +264,7 @@ public class Tab implements QuaraRenWebViewListener {
 		b.putString("url", getLoadedUrl());
 		b.putInt("mode", mWebView.getMode());
 		b.putString("appid", mAppId);
+		b.putString("history", mWebView.getBackForwardListState());
 		return b;
 	}
 
@@ -273,6 +275,7 @@ public class Tab implements QuaraRenWebViewListener {
 		}
 		mAppId = b.getString("appid");
 		doNavigationWithSuggestedMode(b.getString("url"), b.getInt("mode"));
+		mWebView.restoreBackForwardList(b.getString("history"));
 		return true;
 	}
 
@@ -385,7 +388,7 @@ public class Tab implements QuaraRenWebViewListener {
 				}
 				return null;
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}.execute();
 	}
 
 	// QuaraRenWebViewListener

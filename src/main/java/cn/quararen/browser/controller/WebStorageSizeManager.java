@@ -30,11 +30,11 @@ public class WebStorageSizeManager {
 		}
 
 		public long getFreeSpaceSizeBytes() {
-			return mFs.getAvailableBytes();
+			return (long) mFs.getAvailableBlocks() * mFs.getBlockSize();
 		}
 
 		public long getTotalSizeBytes() {
-			return mFs.getTotalBytes();
+			return (long) mFs.getBlockCount() * mFs.getBlockSize();
 		}
 	}
 

@@ -247,12 +247,12 @@ public class BrowserHistoryDataProvider extends ContentProvider {
 			case URI_MATCH_HISTORY:
 			// When a url is updated we have to make sure the
 			// searchable field is updated as well
-				if(match == URI_MATCH_HISTORY_ID && (values.containsKey("url") || values.containsKey("title"))) {
+				if(values.containsKey("url") || values.containsKey("title")) {
 					String newurl = values.getAsString("url");
 					String newtitle = values.getAsString("title");
 					if(!values.containsKey("url") || !values.containsKey("title")) {
 						Cursor cOld = query(url, new String[] {"url", "title"}, 
-								null, null, null);
+								where, whereArgs, null);
 						if(cOld.moveToFirst()) {
 							newurl = values.containsKey("url") ? newurl : cOld.getString(0);
 							newtitle = values.containsKey("title") ? newtitle : cOld.getString(1);

@@ -5,8 +5,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
+
+import cn.quararen.common.ContentProviderUtil;
 
 /**
  * Music download metadata (MetadataDatabaseHelper) at content://quararen_browser_metadata/music[/#].
@@ -60,7 +61,7 @@ public class MetadataDataProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri url, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor c = mOpenHelper.getReadableDatabase().query(MetadataDatabaseHelper.DB_TABLE_MUSIC, projection,
-				where(url, selection), whereArgs(url, selectionArgs), null, null, sortOrder);
+				where(url, selection), selectionArgs, null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), url);
 		return c;
 	}
@@ -68,7 +69,7 @@ public class MetadataDataProvider extends ContentProvider {
 	@Override
 	public int update(Uri url, ContentValues values, String selection, String[] selectionArgs) {
 		int count = mOpenHelper.getWritableDatabase().update(MetadataDatabaseHelper.DB_TABLE_MUSIC, values,
-				where(url, selection), whereArgs(url, selectionArgs));
+				where(url, selection), selectionArgs);
 		getContext().getContentResolver().notifyChange(url, null);
 		return count;
 	}
@@ -76,13 +77,13 @@ public class MetadataDataProvider extends ContentProvider {
 	@Override
 	public int delete(Uri url, String selection, String[] selectionArgs) {
 		int count = mOpenHelper.getWritableDatabase().delete(MetadataDatabaseHelper.DB_TABLE_MUSIC,
-				where(url, selection), whereArgs(url, selectionArgs));
+				where(url, selection), selectionArgs);
 		getContext().getContentResolver().notifyChange(url, null);
 		return count;
 	}
 
 	/**
-	 * A row url adds its _id to the selection and its arguments.
+	 * A row url adds its _id to the selection.
 	 */
 	private static boolean isRowUrl(Uri url) {
 		int match = URI_MATCHER.match(url);
@@ -93,11 +94,6 @@ public class MetadataDataProvider extends ContentProvider {
 	}
 
 	private static String where(Uri url, String selection) {
-		return isRowUrl(url) ? DatabaseUtils.concatenateWhere(selection, MetadataDatabaseHelper.COLUMN_MUSIC_ID + "=?") : selection;
-	}
-
-	private static String[] whereArgs(Uri url, String[] selectionArgs) {
-		return isRowUrl(url) ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { url.getLastPathSegment() })
-				: selectionArgs;
+		return isRowUrl(url) ? ContentProviderUtil.fixIdQueryUri(url, selection) : selection;
 	}
 }

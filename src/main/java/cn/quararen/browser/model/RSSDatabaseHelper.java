@@ -740,9 +740,11 @@ public class RSSDatabaseHelper {
 			addFeed(context, feed);
 			// The feed is read back by url to learn its row id, since addFeed does not return it.
 			RSSFeed savedFeed = getFeed(context, url, false);
-			if (savedFeed != null) {
-				feed.setId(savedFeed.getId());
+			if (savedFeed == null) {
+				// Nothing was parsed, or the insert failed: the address gave no feed to add.
+				throw new SAXException("no feed stored for " + url);
 			}
+			feed.setId(savedFeed.getId());
 			QuaraRenMonitoringAgent monitorAgent = QuaraRenMonitoringAgent.getInstance(context);
 			monitorAgent.reportUrl(QuaraRenMonitoringData.MonitoringUrlRecord.getRssFeedRecord(url, Network.getActiveNetworkName(context)));
 		}

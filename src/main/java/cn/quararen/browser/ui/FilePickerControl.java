@@ -145,7 +145,11 @@ public class FilePickerControl {
 			}
 		}
 		mCurrentFolder.setText(mCurrent.getPath());
-		long available = mCurrent.isDirectory() ? new StatFs(mCurrent.getPath()).getAvailableBytes() : 0;
+		long available = 0;
+		if (mCurrent.isDirectory()) {
+			StatFs fs = new StatFs(mCurrent.getPath());
+			available = (long) fs.getAvailableBlocks() * fs.getBlockSize();
+		}
 		mAvailableStorage.setText(mContext.getString(R.string.file_picker_available_storage,
 				Formatter.formatFileSize(mContext, available)));
 		mAdapter.notifyDataSetChanged();

@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +18,7 @@ import cn.quararen.browser.R;
  * Find in page: a bar at the bottom that highlights the typed text in the web view, steps through
  * the matches and shows their count. The page stays usable behind it.
  */
-public class FindDialog extends Dialog implements TextWatcher, WebView.FindListener {
+public class FindDialog extends Dialog implements TextWatcher {
 	private QuaraRenWebViewCore mWebView;
 	private EditText mEditText;
 	private View mNext;
@@ -65,7 +64,6 @@ public class FindDialog extends Dialog implements TextWatcher, WebView.FindListe
 
 	public void setWebView(QuaraRenWebViewCore webView) {
 		mWebView = webView;
-		mWebView.setFindListener(this);
 	}
 
 	@Override
@@ -81,22 +79,16 @@ public class FindDialog extends Dialog implements TextWatcher, WebView.FindListe
 		mWebView.clearMatches();
 	}
 
-	public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
-		if (isDoneCounting && mEditText.length() > 0) {
-			mMatches.setText(getContext().getResources().getQuantityString(R.plurals.matches_found,
-					numberOfMatches, numberOfMatches));
-			mMatchesView.setVisibility(View.VISIBLE);
-			setButtonsEnabled(numberOfMatches > 1);
-		}
-	}
-
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (s.length() == 0) {
 			mWebView.clearMatches();
 			mMatchesView.setVisibility(View.INVISIBLE);
 			setButtonsEnabled(false);
 		} else {
-			mWebView.findAllAsync(s.toString());
+			int found = mWebView.findAll(s.toString());
+			mMatches.setText(getContext().getResources().getQuantityString(R.plurals.matches_found, found, found));
+			mMatchesView.setVisibility(View.VISIBLE);
+			setButtonsEnabled(found > 1);
 		}
 	}
 

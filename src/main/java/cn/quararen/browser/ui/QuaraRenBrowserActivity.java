@@ -833,20 +833,10 @@ public class QuaraRenBrowserActivity extends WebViewHolderActivity implements
 			}
 		});
 		
-		Intent intent = getIntent();
-		if (intent.getData() != null) {
-			int mode = -1;
-			try {
-				mode = intent.getIntExtra("mode", -1);
-			} catch (Exception e) {
-				Log.e(LOG_TAG, "cannot get int extra mode", e);
-			}
+		UrlData urlData = getUrlDataFromIntent(getIntent());
+		if (!urlData.isEmpty()) {
 			addTab(false);
-			if (mode != -1) {
-				mTabController.getCurrentTab().doNavigationWithSuggestedMode(intent.getDataString(), mode);
-			} else {
-				mTabController.getCurrentTab().doNavigation(intent.getDataString());
-			}			
+			loadUrlDataIn(urlData);
 		} else {
 			addTab(true);
 		}

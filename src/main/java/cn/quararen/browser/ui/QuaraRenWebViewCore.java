@@ -203,6 +203,9 @@ public class QuaraRenWebViewCore extends QuaraRenWebViewBase {
 		} else if (mMode == 2 && mode != 2) {
 			mWapController.cancelLoad();
 		}
+		if (BrowserSettings.getInstance().getLoadImageMode() == BrowserSettings.LoadImageModeOption.LOAD_IMAGE_MODE_ON_FOR_WIFI) {
+			getSettings().setBlockNetworkImage(!Network.isWifi(mContext));
+		}
 		mMode = mode;
 		mLoadedUrl = url;
 		mModePage = null;
@@ -325,6 +328,23 @@ public class QuaraRenWebViewCore extends QuaraRenWebViewBase {
 		if (item != null) {
 			mAddHistory = false;
 			loadUrlInSpecialMode(item.getUrl(), item.getMode());
+		}
+	}
+
+	/**
+	 * The back/forward list in its JSON form, as a tab saves it.
+	 */
+	public String getBackForwardListState() {
+		return mBackForwardList.toString();
+	}
+
+	/**
+	 * Puts back a list saved by getBackForwardListState; its current item is the page shown.
+	 */
+	public void restoreBackForwardList(String state) {
+		if (state != null) {
+			mBackForwardList.clear();
+			mBackForwardList.inflatFromString(state);
 		}
 	}
 

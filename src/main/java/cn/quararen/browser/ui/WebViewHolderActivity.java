@@ -95,8 +95,9 @@ public class WebViewHolderActivity extends Activity {
 		if (mimetype != null) {
 			values.put("mimetype", mimetype);
 		}
-		// Without a content disposition the helper guesses the name from the url itself.
-		DownloadProviderHelper.startDownload(this, url, contentDisposition == null ? null : filename, null, values);
+		// Without a content disposition the helper guesses the name, and the title, from the url itself.
+		String name = contentDisposition == null ? null : filename;
+		DownloadProviderHelper.startDownload(this, url, name, name, values);
 	}
 
 	protected boolean shouldShowContextMenu(WebView.HitTestResult result) {

@@ -3,7 +3,6 @@ package cn.quararen.browser.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
-import android.net.Uri;
 import android.util.Log;
 
 import cn.quararen.browser.controller.ImageDownloadRunnable;
@@ -12,7 +11,6 @@ import cn.quararen.browser.model.RSSFeed;
 import cn.quararen.browser.model.RSSItem;
 import cn.quararen.browser.util.RSSUtil;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,13 +149,13 @@ public class RssNewsCache {
 		
 		for (RSSItem rssFeedItem : cachedRssFeedItems) {
 			String image = rssFeedItem.getImage();
-			String localImage = ImageDownloadRunnable.getQuararenImageLocalCachePath(image, true);
+			// Item images are cached where the item lists put them, not with the feed icons.
+			String localImage = ImageDownloadRunnable.getQuararenImageLocalCachePath(image, false);
 			if (localImage != null) {
-				// Removes the first "/mnt" found anywhere in the path before turning it into a
-				// file URI.
+				// Removes the first "/mnt" found anywhere in the path; the view reads the file
+				// at that path.
 				localImage = localImage.replaceFirst("/mnt", "");
-				final Uri imageUri = Uri.fromFile(new File(localImage));
-				rssFeedItem.setImage(imageUri.toString());
+				rssFeedItem.setImage(localImage);
 			}
 		}
 

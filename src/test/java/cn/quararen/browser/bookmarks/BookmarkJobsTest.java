@@ -267,7 +267,7 @@ public class BookmarkJobsTest {
 		favourites();
 		ContentResolver cr = mBrowser.getContentResolver();
 		BookmarkFolder.addBookmarkFolder(null, cr, "News");
-		bookmark("a", "b");
+		bookmark("a", "b", "c");
 		Bookmarks.updateFolderIdById(mBrowser, Bookmarks.getBookmarkIdFromUrl(null, cr, "http://a.example/"), cr,
 				BookmarkFolder.getFolderIdByTitle(cr, "News"));
 		AppStart.settle();
@@ -278,6 +278,7 @@ public class BookmarkJobsTest {
 		File dir = new File(QuararenConstants.BACKUP_PATH);
 		assertTrue(new File(dir, "quararen_backup.html").exists());
 		new File(dir, "notes.txt").createNewFile();
+		Center.longPress(mList, 2, 1);
 		Center.longPress(mList, 2, 1);
 		Center.longPress(mList, 1, 1);
 		assertEquals(asList("Quick launch", "a"), Center.rows(mList));
@@ -293,7 +294,8 @@ public class BookmarkJobsTest {
 		Thread.sleep(500);
 		AppStart.settle();
 		assertEquals("Bookmarks imported", ShadowToast.getTextOfLatestToast());
-		assertEquals(asList("Quick launch", "News", "b"), Center.rows(mList));
+		// in the order that they were made, newest first
+		assertEquals(asList("Quick launch", "News", "c", "b"), Center.rows(mList));
 		shadowOf(mList).performItemClick(1);
 		AppStart.settle();
 		assertEquals(asList("a"), Center.rows(mList));

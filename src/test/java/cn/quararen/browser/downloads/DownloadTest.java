@@ -1,5 +1,9 @@
 package cn.quararen.browser.downloads;
 
+import static cn.quararen.browser.media.Media.dialog;
+import static cn.quararen.browser.media.Media.network;
+import static cn.quararen.browser.media.Media.pick;
+import static cn.quararen.browser.media.Media.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,10 +21,7 @@ import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
@@ -37,12 +38,12 @@ import android.widget.TextView;
 import cn.quararen.browser.AppStart;
 import cn.quararen.browser.R;
 import cn.quararen.browser.controller.NavigationHomeController;
+import cn.quararen.browser.media.Media;
 import cn.quararen.browser.ui.DownloadHomeTabActivity;
 import cn.quararen.browser.ui.MenuView;
 import cn.quararen.browser.ui.QuaraRenBrowserActivity;
 import cn.quararen.browser.ui.QuaraRenWebView;
 import cn.quararen.common2.downloadmanager.AppSettings;
-import cn.quararen.common2.downloadmanager.DownloadService;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,9 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -85,21 +83,15 @@ public class DownloadTest {
 
 	/** The first byte asked for by each request for a file, in order. */
 	private static final List<Integer> sFrom = new CopyOnWriteArrayList<Integer>();
-	private Application mApp;
+	private final Application mApp = RuntimeEnvironment.getApplication();
 	private QuaraRenBrowserActivity mBrowser;
 	private QuaraRenWebView mWeb;
 
 	@Before
 	public void launch() throws Exception {
 		mBrowser = AppStart.launch();
-		mApp = RuntimeEnvironment.getApplication();
 		mWeb = mBrowser.getTabController().getCurrentTab().getWebView();
-		network(ConnectivityManager.TYPE_WIFI);
-		Intent service = shadowOf(mApp).getNextStartedService();
-		while (!service.getComponent().getClassName().equals(DownloadService.class.getName())) {
-			service = shadowOf(mApp).getNextStartedService();
-		}
-		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+		Media.startDownloadService();
 		sFrom.clear();
 	}
 
@@ -107,7 +99,7 @@ public class DownloadTest {
 	public void pageDownloadAndSavedLinkEndInDownloadFolder() throws Exception {
 		byte[] pdf = bytes(30000), zip = bytes(9000), png = bytes(700);
 		String a = serve("/files/report.pdf", pdf, 0), b = serve("/files/photos.zip", zip, 0), c = serve("/files/logo.png", png, 0);
-		shadowOf(mWeb).getDownloadListener().onDownloadStart(a, "TestAgent", "attachment; filename=report.pdf", "application/pdf", pdf.length);
+		shadowOf(mWeb).getDownloadListener().onDownloadStart(a, "TestAgent", "attachment; filename=\"Q3 summary.pdf\"", "application/pdf", pdf.length);
 		String page = AppStart.server.url("/files/index.html");
 		mBrowser.getTabController().getCurrentTab().doNavigation(page);
 		shadowOf(mWeb).getWebViewClient().onPageFinished(mWeb, page);
@@ -118,12 +110,12 @@ public class DownloadTest {
 		mWeb.showContextMenu();
 		pick(R.string.contextmenu_download_image);
 		waitUntil(() -> status(a) == 200 && status(b) == 200 && status(c) == 200);
-		assertArrayEquals(pdf, Files.readAllBytes(saved("report.pdf").toPath()));
+		assertArrayEquals(pdf, Files.readAllBytes(saved("Q3 summary.pdf").toPath()));
 		assertArrayEquals(zip, Files.readAllBytes(saved("photos.zip").toPath()));
 		assertArrayEquals(png, Files.readAllBytes(saved("logo.png").toPath()));
 		assertEquals("TestAgent", row(a).getAsString("useragent"));
 		Notification done = shadowOf(notifications()).getNotification(row(a).getAsInteger("_id"));
-		assertEquals("report.pdf", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Q3 summary.pdf", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(mApp.getString(R.string.notification_download_complete), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNull(shadowOf(notifications()).getNotification(0));
 	}
@@ -219,7 +211,7 @@ public class DownloadTest {
 
 	@Test
 	public void pauseAllStartAllAndDeleteRunningTasks() throws Exception {
-		String a = serve("/r/a.bin", bytes(200000), 50), b = serve("/r/b.bin", bytes(200000), 50);
+		String a = serve("/r/a.bin", bytes(200000), 200), b = serve("/r/b.bin", bytes(200000), 200);
 		download(a);
 		download(b);
 		waitUntil(() -> status(a) == 192);
@@ -361,13 +353,6 @@ public class DownloadTest {
 		return new File(AppSettings.getStorageDir(), name);
 	}
 
-	private void network(int type) {
-		shadowOf((ConnectivityManager) mApp.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static byte[] bytes(int n) {
 		byte[] b = new byte[n];
 		for (int i = 0; i < n; i++) b[i] = (byte) (i * 31 + i / 251);
@@ -395,28 +380,12 @@ public class DownloadTest {
 	}
 
 	private ContentValues row(String url) {
-		try (Cursor c = mApp.getContentResolver().query(AppSettings.getDownloadProviderContentUri(), null, "uri = ?",
-				new String[] { url }, null)) {
-			if (!c.moveToFirst()) return null;
-			ContentValues v = new ContentValues();
-			DatabaseUtils.cursorRowToContentValues(c, v);
-			return v;
-		}
+		return Media.row(AppSettings.getDownloadProviderContentUri(), "uri = ?", url);
 	}
 
 	private int status(String url) {
 		ContentValues v = row(url);
 		return v == null ? 0 : v.getAsInteger("status");
-	}
-
-	/** Runs posted work and lets the download threads go on until the condition holds (10 s at most). */
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		assertTrue(condition.getAsBoolean());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Pauses all rows so no download thread outlives the test. */
@@ -480,10 +449,6 @@ public class DownloadTest {
 		fail("no row " + key);
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	private static String message() {
 		return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
 	}
@@ -499,18 +464,5 @@ public class DownloadTest {
 	private static void button(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Picks the item of the open context menu with the text. */
-	private void pick(int textId) {
-		ListView l = dialog().getListView();
-		for (int i = 0; i < l.getCount(); i++) {
-			if (mApp.getString(textId).equals(String.valueOf(l.getAdapter().getItem(i)))) {
-				shadowOf(l).performItemClick(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail("no item " + mApp.getString(textId));
 	}
 }

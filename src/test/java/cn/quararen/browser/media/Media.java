@@ -6,7 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.quararen.browser.AppStart;
+import cn.quararen.common2.downloadmanager.DownloadService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +30,38 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The user's part on the music and novel screens. */
-final class Media {
+/** The user's part on the music, novel and download screens. */
+public final class Media {
+	/** Connects the network of the type, as Android tells the app. */
+	public static void network(int type) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** On Wi-Fi, starts the download service as the app asked at its start. */
+	public static void startDownloadService() {
+		network(ConnectivityManager.TYPE_WIFI);
+		Intent service;
+		do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!service.getComponent().getClassName().equals(DownloadService.class.getName()));
+		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+	}
+
+	/** The first row that the selection finds (null if none). */
+	public static ContentValues row(Uri uri, String selection, String... args) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null)) {
+			if (!c.moveToFirst()) return null;
+			ContentValues v = new ContentValues();
+			DatabaseUtils.cursorRowToContentValues(c, v);
+			return v;
+		}
+	}
+
 	/** Starts the activity that the app asked for last, as Android does. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next() throws Exception {
@@ -71,8 +108,13 @@ final class Media {
 	/** Long-presses the row and picks the item of its context menu. */
 	static void menu(Activity a, int id, int position, int textId) {
 		list(a, id).getChildAt(position).performLongClick();
+		pick(textId);
+	}
+
+	/** Picks the item of the open context menu with the text. */
+	public static void pick(int textId) {
 		ListView l = dialog().getListView();
-		String text = a.getString(textId);
+		String text = RuntimeEnvironment.getApplication().getString(textId);
 		for (int i = 0; i < l.getCount(); i++) {
 			if (text.equals(String.valueOf(l.getAdapter().getItem(i)))) {
 				shadowOf(l).performItemClick(i);
@@ -83,12 +125,12 @@ final class Media {
 		fail("no item " + text);
 	}
 
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Runs posted work and lets background work go on until the condition holds (10 s at most). */
-	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);

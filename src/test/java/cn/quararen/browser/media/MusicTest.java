@@ -12,12 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +28,6 @@ import cn.quararen.browser.controller.Tab;
 import cn.quararen.browser.model.MetadataDataProvider;
 import cn.quararen.browser.ui.QuaraRenBrowserActivity;
 import cn.quararen.common2.downloadmanager.AppSettings;
-import cn.quararen.common2.downloadmanager.DownloadService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,14 +45,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,18 +78,13 @@ public class MusicTest {
 	private static final int LIST = R.id.music_search_result_listview;
 	/** Each source that the engine was asked to open, in order. */
 	static final List<String> sources = new CopyOnWriteArrayList<String>();
-	private Application mApp;
+	private final Application mApp = RuntimeEnvironment.getApplication();
 	private QuaraRenBrowserActivity mBrowser;
 
 	@Before
 	public void launch() throws Exception {
 		mBrowser = AppStart.launch();
-		mApp = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		Intent service;
-		do service = shadowOf(mApp).getNextStartedService(); while (!service.getComponent().getClassName().equals(DownloadService.class.getName()));
-		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+		startDownloadService();
 		sources.clear();
 	}
 
@@ -259,12 +247,7 @@ public class MusicTest {
 	}
 
 	/** The music metadata row that the selection finds (null if none). */
-	private ContentValues meta(String selection, String... args) {
-		try (Cursor c = mApp.getContentResolver().query(MetadataDataProvider.METADATA_MUSIC_URI, null, selection, args, null)) {
-			if (!c.moveToFirst()) return null;
-			ContentValues v = new ContentValues();
-			DatabaseUtils.cursorRowToContentValues(c, v);
-			return v;
-		}
+	private static ContentValues meta(String selection, String... args) {
+		return row(MetadataDataProvider.METADATA_MUSIC_URI, selection, args);
 	}
 }

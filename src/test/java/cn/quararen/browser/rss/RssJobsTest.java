@@ -135,11 +135,12 @@ public class RssJobsTest {
 		a.getChildView(1, 1, false, null, suggestions).performClick();
 		RSSItemActivity gadgets = Feeds.next(catalog);
 		ListView items = (ListView) gadgets.findViewById(R.id.ListViewItems);
-		Feeds.waitFor(() -> items.getAdapter().getCount() == 2);
+		View subscribe = gadgets.findViewById(R.id.ImageViewRssRight2);
+		Feeds.waitFor(() -> items.getAdapter().getCount() == 2 && subscribe.hasOnClickListeners());
 		assertFalse(RSSDatabaseHelper.getFeed(catalog, "http://feeds.example/gadgets/rss.xml", false).isEnabled());
-		gadgets.findViewById(R.id.ImageViewRssRight2).performClick();
+		subscribe.performClick();
 		assertTrue(RSSDatabaseHelper.getFeed(catalog, "http://feeds.example/gadgets/rss.xml", false).isEnabled());
-		// the Add tile: an empty address does nothing, an unreachable one fails, a feed's address adds it
+		// the Add tile: an empty address does nothing, an unreachable one or a page fails, a feed's address adds it
 		grid.getAdapter().getView(6, null, grid).performClick();
 		RSSAddFeedActivity add = Feeds.next(catalog);
 		EditText url = (EditText) add.findViewById(R.id.RssAddFeedEditText);
@@ -152,9 +153,15 @@ public class RssJobsTest {
 		button.performClick();
 		Feeds.waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals(add.getString(R.string.rss_feed_add_failed), ShadowToast.getTextOfLatestToast());
-		url.setText(mine);
+		StubServer.start().route("127.0.0.1/page.html", ex -> StubServer.reply(ex, 200, "text/html",
+				"<html><head><title>A page</title></head><body><p>No feed</p></body></html>".getBytes("UTF-8")));
+		url.setText(StubServer.start().url("/page.html"));
 		button.performClick();
 		Feeds.waitFor(() -> ShadowToast.shownToastCount() > toasts + 1);
+		assertEquals(add.getString(R.string.rss_feed_add_failed), ShadowToast.getTextOfLatestToast());
+		url.setText(mine);
+		button.performClick();
+		Feeds.waitFor(() -> ShadowToast.shownToastCount() > toasts + 2);
 		assertEquals(add.getString(R.string.rss_feed_add_successful), ShadowToast.getTextOfLatestToast());
 		RSSFeed feed = RSSDatabaseHelper.getFeed(add, mine, true);
 		assertEquals("mine", feed.getTitle());

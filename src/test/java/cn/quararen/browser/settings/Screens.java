@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 
+import cn.quararen.browser.R;
+import cn.quararen.browser.ui.BrowserSettingActivity;
 import cn.quararen.browser.ui.MenuView;
 import cn.quararen.browser.ui.QuaraRenBrowserActivity;
 
@@ -20,8 +23,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +52,18 @@ final class Screens {
 		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(b.getWindowManager())).getViews())
 			if (v instanceof MenuView && v.getVisibility() == View.VISIBLE) return (MenuView) v;
 		throw new AssertionError("no menu");
+	}
+
+	/** The next start is the first of the build of that language: its locale, no stored settings. */
+	static void newInstall(Locale build) {
+		Locale.setDefault(build);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+	}
+
+	/** Opens the settings screen from the browser's menu. */
+	static ActivityController<BrowserSettingActivity> settings(QuaraRenBrowserActivity b) throws Exception {
+		menu(b).findViewById(R.id.item_sixth).performClick();
+		return next(b);
 	}
 
 	/** Starts the activity that the intent names, as Android would. */

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -23,6 +27,7 @@ import android.widget.ListView;
 import cn.quararen.browser.AppStart;
 import cn.quararen.browser.R;
 import cn.quararen.browser.controller.BrowserSettings;
+import cn.quararen.browser.media.Media;
 import cn.quararen.browser.model.BrowserHistoryDataProvider;
 import cn.quararen.browser.ui.BrowserPreferencesAdvancedPage;
 import cn.quararen.browser.ui.BrowserPreferencesPage;
@@ -37,6 +42,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -48,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +62,7 @@ public class SettingsTest {
 	@Test
 	public void settingsTakeEffectInBrowser() throws Exception {
 		QuaraRenBrowserActivity b = AppStart.launch();
-		Screens.menu(b).findViewById(R.id.item_sixth).performClick();
-		ActivityController<BrowserSettingActivity> settings = Screens.next(b);
+		ActivityController<BrowserSettingActivity> settings = Screens.settings(b);
 		ActivityController<PreferenceActivity> common = Screens.tab(settings.get(), 0);
 		Screens.choose(common.get(), "load_images_option", "OFF");
 		Screens.choose(common.get(), "text_size", "LARGEST");
@@ -94,16 +98,14 @@ public class SettingsTest {
 		assertTrue(shadowOf(web).wasClearCacheCalled());
 	}
 
-	/** First start of the international build: Google, no WAP, no reading or forum mode, overview on, no upgrade prompt. */
+	/**
+	 * First start of the international build: Google, no WAP, no reading or forum mode, overview on, no upgrade prompt;
+	 * of the Chinese build: Baidu, WAP, automatic reading and forum mode, no overview, upgrade prompts.
+	 */
 	@Test
-	public void internationalDefaults() throws Exception {
+	public void firstStartDefaults() throws Exception {
 		defaults(AppStart.launch(), BrowserSettings.UseSearchEngine_Google, false, BrowserSettings.SpecialModeOption.OFF, true);
-	}
-
-	/** First start of the Chinese build: Baidu, WAP, automatic reading and forum mode, no overview, upgrade prompts. */
-	@Test
-	@Config(qualifiers = "zh")
-	public void chineseDefaults() throws Exception {
+		Screens.newInstall(Locale.CHINESE);
 		defaults(AppStart.launch(), BrowserSettings.UseSearchEngine_Baidu, true, BrowserSettings.SpecialModeOption.ENTER_AUTOMATICALLY, false);
 	}
 
@@ -132,8 +134,7 @@ public class SettingsTest {
 			v.put("bookmark", bookmark);
 			b.getContentResolver().insert(BrowserHistoryDataProvider.HISTORY_URI, v);
 		}
-		Screens.menu(b).findViewById(R.id.item_sixth).performClick();
-		ActivityController<BrowserSettingActivity> settings = Screens.next(b);
+		ActivityController<BrowserSettingActivity> settings = Screens.settings(b);
 		PreferenceActivity common = Screens.<PreferenceActivity>tab(settings.get(), 0).get();
 		Screens.tap(common, "privacy_clear_cache");
 		Screens.press(DialogInterface.BUTTON_POSITIVE);
@@ -157,13 +158,27 @@ public class SettingsTest {
 		GeolocationPermissions.getInstance().getOrigins(origins -> assertTrue(origins.isEmpty()));
 	}
 
+	/** Images on Wi-Fi only: a page opened on a mobile network gets no network images, one opened on Wi-Fi does. */
+	@Test
+	public void imagesOnWifiOnly() throws Exception {
+		QuaraRenBrowserActivity b = AppStart.launch();
+		ActivityController<PreferenceActivity> common = Screens.tab(Screens.settings(b).get(), 0);
+		Screens.choose(common.get(), "load_images_option", "WIFI");
+		common.pause();
+		WebSettings ws = b.getTabController().getCurrentTab().getWebView().getSettings();
+		Media.network(ConnectivityManager.TYPE_MOBILE);
+		new Instrumentation().callActivityOnNewIntent(b, new Intent(Intent.ACTION_VIEW, Uri.parse(AppStart.server.url("/a"))));
+		assertTrue(ws.getBlockNetworkImage());
+		Media.network(ConnectivityManager.TYPE_WIFI);
+		new Instrumentation().callActivityOnNewIntent(b, new Intent(Intent.ACTION_VIEW, Uri.parse(AppStart.server.url("/b"))));
+		assertFalse(ws.getBlockNetworkImage());
+	}
+
 	/** Reset puts the changed settings back, takes effect in the browser and closes the page. */
 	@Test
 	public void resetDefaults() throws Exception {
 		QuaraRenBrowserActivity b = AppStart.launch();
-		Screens.menu(b).findViewById(R.id.item_sixth).performClick();
-		ActivityController<BrowserSettingActivity> settings = Screens.next(b);
-		ActivityController<PreferenceActivity> common = Screens.tab(settings.get(), 0);
+		ActivityController<PreferenceActivity> common = Screens.tab(Screens.settings(b).get(), 0);
 		Screens.choose(common.get(), "load_images_option", "OFF");
 		common.pause().resume();
 		WebSettings ws = b.getTabController().getCurrentTab().getWebView().getSettings();

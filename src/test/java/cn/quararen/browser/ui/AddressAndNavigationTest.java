@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -40,11 +41,28 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J2 typed address and search, J3 intents of other apps, J4 navigation and history. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AddressAndNavigationTest.Titled.class)
 public class AddressAndNavigationTest {
+	/** The engine's part: the view's title is the page's once the engine has received it (engine()), its url before. */
+	@Implements(WebView.class)
+	public static class Titled extends ShadowWebView {
+		String mTitle;
+
+		@Implementation
+		protected String getTitle() {
+			return mTitle != null ? mTitle : super.getTitle();
+		}
+	}
+
 	private QuaraRenBrowserActivity mAct;
 
 	private String page(String path, final String title) {
@@ -96,9 +114,11 @@ public class AddressAndNavigationTest {
 				if (m.find()) title = m.group(1);
 			}
 		}
+		((Titled) shadowOf(v)).mTitle = null;
 		shadowOf(v).getWebViewClient().onPageStarted(v, url, null);
 		shadowOf(v).getWebChromeClient().onProgressChanged(v, 30);
 		shadowOf(v).getWebViewClient().doUpdateVisitedHistory(v, url, false);
+		((Titled) shadowOf(v)).mTitle = title;
 		shadowOf(v).getWebChromeClient().onReceivedTitle(v, title);
 		shadowOf(v).getWebChromeClient().onProgressChanged(v, 100);
 		shadowOf(v).getWebViewClient().onPageFinished(v, url);
@@ -139,14 +159,17 @@ public class AddressAndNavigationTest {
 	@Test
 	public void suggestionsFromHistoryAndBookmarks() throws Exception {
 		mAct = AppStart.launch();
-		String url = page("/suggested", "Suggested");
+		String url = page("/suggested", "Alpha Centauri Guide");
 		titleView().findViewById(R.id.LinearLayoutUrl).performClick();
 		type(url);
 		engine(url);
+		// the visit is written before the title that follows it
+		assertEquals("Alpha Centauri Guide", history(url, "title"));
 		titleView().findViewById(R.id.urltitlebar_urlframe).performClick();
 		assertEquals(TitleView.NAV_INPUT_MODE, titleView().getMode());
 		List<String> rows = suggest("sugg");
 		assertEquals(url, rows.get(0));
+		assertTrue(suggest("centauri").contains(url));
 		// Top sites join 1.5 s later, when the text has stayed the same.
 		assertFalse(suggest("weath").contains("http://weather.example/"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
@@ -215,6 +238,17 @@ public class AddressAndNavigationTest {
 	}
 
 	@Test
+	public void intentsOfOtherAppsStartTheBrowser() throws Exception {
+		mAct = AppStart.launch(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, "cold search"));
+		assertEquals("http://www.google.com/m?q=cold+search", loaded());
+		mAct = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("HTTP://Example.ORG/x")).putExtra("mode", 1)
+				.putExtra("id", 7L));
+		assertEquals("http://Example.ORG/x", tab().getLoadedUrl());
+		assertEquals(1, tab().getWebView().getMode());
+		assertEquals(7L, (long) ReflectionHelpers.getField(tab().getWebView().getReadingModeController(), "mId"));
+	}
+
+	@Test
 	public void backForwardStopReloadRecordHistory() throws Exception {
 		mAct = AppStart.launch();
 		String a = page("/a", "Page A"), b = page("/b", "Page B");
@@ -262,9 +296,14 @@ public class AddressAndNavigationTest {
 	}
 
 	private int visits(String url) {
-		try (Cursor c = mAct.getContentResolver().query(BrowserHistoryDataProvider.HISTORY_URI, new String[] { "visits" },
+		String visits = history(url, "visits");
+		return visits != null ? Integer.parseInt(visits) : -1;
+	}
+
+	private String history(String url, String column) {
+		try (Cursor c = mAct.getContentResolver().query(BrowserHistoryDataProvider.HISTORY_URI, new String[] { column },
 				"url = ?", new String[] { url }, null)) {
-			return c.moveToFirst() ? c.getInt(0) : -1;
+			return c.moveToFirst() ? c.getString(0) : null;
 		}
 	}
 

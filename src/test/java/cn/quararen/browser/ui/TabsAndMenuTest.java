@@ -37,12 +37,16 @@ import cn.quararen.browser.R;
 import cn.quararen.browser.controller.BrowserSettings;
 import cn.quararen.browser.controller.Tab;
 import cn.quararen.browser.controller.TabController;
+import cn.quararen.browser.model.QuaraRenProtocolUrlMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -233,6 +237,8 @@ public class TabsAndMenuTest {
 		assertEquals(2, tabs.getTabCount());
 		assertEquals(0, tabs.getCurrentIndex());
 		assertEquals(a, shadowOf(tabs.getTabAt(0).getWebView()).getLastLoadedUrl());
+		// each tab keeps its back/forward list
+		assertTrue(tabs.getTabAt(0).canGoBack());
 		// the background tab shows its saved title and loads only when it comes to the front
 		assertNull(shadowOf(tabs.getTabAt(1).getWebView()).getLastLoadedUrl());
 		assertEquals(title, ((TextView) strip(b2, 1, R.id.tabtitle_TextView)).getText().toString());
@@ -241,6 +247,9 @@ public class TabsAndMenuTest {
 		strip(b2, 1, R.id.tabtitle_TextView).performClick();
 		assertEquals(1, tabs.getCurrentIndex());
 		assertEquals(c, shadowOf(tabs.getTabAt(1).getWebView()).getLastLoadedUrl());
+		assertTrue(tabs.getTabAt(1).canGoBack());
+		tabs.getTabAt(1).goBack();
+		assertEquals(QuaraRenProtocolUrlMapper.HomePage, tabs.getTabAt(1).getLoadedUrl());
 	}
 
 	@Test
@@ -289,7 +298,17 @@ public class TabsAndMenuTest {
 		assertTrue(cur(b).getContainer().findViewById(R.id.home_page).isShown());
 	}
 
+	/** The engine's part of find in page: the page has three matches of any text. */
+	@Implements(WebView.class)
+	public static class FindEngine extends ShadowWebView {
+		@Implementation
+		protected int findAll(String find) {
+			return 3;
+		}
+	}
+
 	@Test
+	@Config(shadows = FindEngine.class)
 	public void menuSecondPageItems() throws Exception {
 		QuaraRenBrowserActivity b = AppStart.launch();
 		String a = url("/a");
@@ -307,7 +326,6 @@ public class TabsAndMenuTest {
 		FindDialog find = (FindDialog) ShadowDialog.getLatestDialog();
 		assertTrue(find.isShowing());
 		((TextView) find.findViewById(R.id.edit)).setText("a");
-		find.onFindResultReceived(0, 3, true);
 		assertTrue(find.findViewById(R.id.matches_view).isShown() && find.findViewById(R.id.next).isEnabled());
 		find.findViewById(R.id.done).performClick();
 		assertFalse(find.isShowing());
@@ -433,12 +451,14 @@ public class TabsAndMenuTest {
 		swipe(w, 100, 100, 400, 200);
 		AppStart.settle();
 		assertEquals(QuaraRenBrowserActivity.TITLE_SCREEN_MODE, b.screenMode);
-		// on the title bar: up hides the status bar, down shows it
-		View top = b.getFakeTitleView().findViewById(R.id.RelativeLayoutTop);
-		swipe(top, 5, 35, 0, 100);
+		// on the title bar, through the window: up hides the status bar, down shows it
+		int[] top = new int[2];
+		b.getFakeTitleView().findViewById(R.id.RelativeLayoutTop).getLocationInWindow(top);
+		View window = b.getWindow().getDecorView();
+		swipe(window, top[0] + 5, top[1] + 35, top[1], 100);
 		assertEquals(QuaraRenBrowserActivity.NO_STATUS_TITLE_SCREEN_MODE, b.screenMode);
 		assertTrue(statusBarHidden(b));
-		swipe(top, 5, 0, 35, 100);
+		swipe(window, top[0] + 5, top[1], top[1] + 35, 100);
 		assertEquals(QuaraRenBrowserActivity.NO_AUTO_TITLE_SCREEN_MODE, b.screenMode);
 		assertFalse(statusBarHidden(b));
 

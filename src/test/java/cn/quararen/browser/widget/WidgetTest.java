@@ -12,21 +12,27 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.quararen.browser.AppStart;
 import cn.quararen.browser.R;
+import cn.quararen.browser.controller.ImageDownloadRunnable;
+import cn.quararen.browser.media.Media;
 import cn.quararen.browser.model.RSSDatabaseHelper;
 import cn.quararen.browser.ui.QuaraRenBrowserActivity;
 import cn.quararen.browser.ui.rss.RSSItemDetailsActivity;
 import cn.quararen.stubs.ShadowWidgetService;
 import cn.quararen.stubs.StubServer;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -125,7 +131,8 @@ public class WidgetTest {
 					.append(names[f]).append("</title>");
 			for (int i = 1; i <= 3; i++) {
 				sb.append("<item><title>").append(names[f]).append(' ').append(i).append("</title><link>")
-						.append(s.url("/news/" + names[f] + i)).append("</link><pubDate>")
+						.append(s.url("/news/" + names[f] + i)).append("</link><image>")
+						.append(s.url("/img/" + names[f] + i + ".png")).append("</image><pubDate>")
 						.append(rfc822.format(new Date(System.currentTimeMillis() - (5 * i + f) * 60000L)))
 						.append("</pubDate></item>");
 			}
@@ -145,15 +152,22 @@ public class WidgetTest {
 	@Config(qualifiers = "zh")
 	public void newsPaneScrollsNewestUnreadItemsAndOpensOne() throws Exception {
 		serveFeeds("tech", "jokes", "world", "headlines", "stories");
+		// on Wi-Fi, the newest item's picture, cached as the item list caches it
+		Media.network(ConnectivityManager.TYPE_WIFI);
+		Files.write(Paths.get(ImageDownloadRunnable.getQuararenImageLocalCachePath(StubServer.start().url("/img/tech1.png"), false)),
+				new byte[] { 1 });
 		mWidget = mHost.createWidget(BrowserWidgetProvider.class, R.layout.widget);
 		tap(R.id.browser_widget_news_text);
 		waitFor(() -> text(R.id.browser_widget_news_title).equals("tech 1"));
 		assertEquals("tech 1", text(R.id.browser_widget_news_title));
+		assertEquals(-1, shadowOf(((ImageView) view(R.id.browser_widget_news_pane_img)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, view(R.id.browser_widget_news_pane).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.browser_widget_news_content_pane).getVisibility());
 		fire(WidgetConstants.ACTION_NEWS_SCROLL);
 		assertEquals("jokes 1", text(R.id.browser_widget_news_title));
 		assertEquals("jokes", text(R.id.browser_widget_news_catalog));
+		assertEquals(R.drawable.browser_widget_news_images,
+				shadowOf(((ImageView) view(R.id.browser_widget_news_pane_img)).getDrawable()).getCreatedFromResId());
 		mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		AppStart.settle();
 		assertEquals(null, alarm(WidgetConstants.ACTION_NEWS_SCROLL));
