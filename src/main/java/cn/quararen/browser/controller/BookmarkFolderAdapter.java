@@ -205,13 +205,13 @@ public class BookmarkFolderAdapter extends BaseAdapter
             { // in the root view
                 // from the folder database
                 String orderby = getFolderSortOrderSql();
-                cFolder = mContext.managedQuery(
+                cFolder = mContext.getContentResolver().query(
                         BrowserHistoryDataProvider.FOLDER_URI,
                         BrowserInternal.HISTORY_FOLDER_PROJECTION,
                         "created> 0", null, orderby);
                 // from website database
                 String orderbyWebsite = getWebSiteSortOrderSql();
-                cWebsite = mContext.managedQuery(
+                cWebsite = mContext.getContentResolver().query(
                         BrowserHistoryDataProvider.HISTORY_URI,
                         BrowserInternal.HISTORY_PROJECTION,
                         "bookmark = 1 AND folder_id IS NULL ",
@@ -221,7 +221,7 @@ public class BookmarkFolderAdapter extends BaseAdapter
             else
             { // in non-root directory view
                 String orderbyWebsite = getWebSiteSortOrderSql();
-                cWebsite = mContext.managedQuery(
+                cWebsite = mContext.getContentResolver().query(
                         BrowserHistoryDataProvider.HISTORY_URI,
                         BrowserInternal.HISTORY_PROJECTION,
                         "bookmark = 1 AND folder_id = ? ",
