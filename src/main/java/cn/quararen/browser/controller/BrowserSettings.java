@@ -248,8 +248,8 @@ public class BrowserSettings extends Observable
         syncSharedPreferences(p);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
         {
-            // Falls back to the private app directory when the SD card is not mounted, but the
-            // database paths below do not check the card state.
+            // Falls back to the private app directory when the SD card is not mounted, as do the
+            // database paths below.
             if(cacheToSD && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 appCachePath = AppSettings.getExtenalCacheDir("appCache");
             else
@@ -258,7 +258,7 @@ public class BrowserSettings extends Observable
                     new WebStorageSizeManager.StatFsDiskInfo(appCachePath),
                     new WebStorageSizeManager.WebKitAppCacheInfo(appCachePath));
             appCacheMaxSize = webStorageSizeManager.getAppCacheMaxSize();
-            if (cacheToSD)
+            if (cacheToSD && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             {
                 databasePath = AppSettings.getExtenalCacheDir("databases");
                 geolocationDatabasePath = AppSettings.getExtenalCacheDir("geolocation");
