@@ -153,13 +153,13 @@ public class BrowserYellowPageAdapter extends BaseExpandableListAdapter {
 		int begin = (childPosition) * mItemsPerLine;
 		int end = begin + mItemsPerLine < array.size() ? begin + mItemsPerLine
 				: array.size();
-		// Child positions are compared against the site count rather than the row count, so the
-		// bottom-padding branch for the last row only matches when positions reach size - 1.
+		// Child positions are compared against the row count, so the bottom-padding branch for
+		// the last row matches the final row of sites.
 		if (childPosition == 0)
 			convertView.setPadding(0, WIDTH_TOP_BOTTOM, 0, WIDTH_BETWEEN);
 		else if (childPosition == getChildrenCount(groupPosition) - 1) {
 			convertView.setPadding(0, 0, 0, WIDTH_TOP_BOTTOM);
-		} else if (childPosition * mItemsPerLine < getChildrenCount(groupPosition)) {
+		} else if (childPosition < getChildrenCount(groupPosition)) {
 			convertView.setPadding(0, 0, 0, WIDTH_BETWEEN);
 		}
 
@@ -213,7 +213,8 @@ public class BrowserYellowPageAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return mItems.get(groupPosition)._sites.size();
+		return (mItems.get(groupPosition)._sites.size() + mItemsPerLine - 1)
+				/ mItemsPerLine;
 	}
 
 	@Override
