@@ -114,10 +114,12 @@ public class ForumController {
     }
 
     /**
-     * Empties the buffered lists before a new detection, so items from the previous page are not
-     * appended to. Paging strings and common data are not cleared here.
+     * Empties the buffered lists and common data before a new detection, so items from the
+     * previous page are not appended to or shown again. Paging strings are not cleared here.
      */
     private void detectForum(QuaraRenWebViewBase webview) {
+
+        mCommonData = null;
 
         if (mCategoryList!=null) {
             mCategoryList.clear();
@@ -756,9 +758,9 @@ public class ForumController {
     }
 
     /**
-     * Only the first common data is buffered in non-direct mode; later calls leave the existing
-     * value in place. Each call then reports the page as finished on the UI thread, which stops
-     * the loading indicator.
+     * Only the first common data after each detection is buffered in non-direct mode; later calls
+     * leave the existing value in place. Each call then reports the page as finished on the UI
+     * thread, which stops the loading indicator.
      */
     public void setCommonData(String userMenu, String navBar, String searchBtn){
         if (mEnterDirectly){
