@@ -273,7 +273,10 @@ public final class ForumDataDetectorShell {
                     String[] forum;
                     for (String oneForumString : forums) {
                         if (!TextUtils.isEmpty(oneForumString)) {
-                            forum = oneForumString.split(sFieldDivider);
+                            forum = oneForumString.split(sFieldDivider, -1);
+                            if (forum.length < 4) {
+                                continue;
+                            }
                             mController.insertNewForum(forum[0].trim(), forum[1].trim(), forum[2].trim(), forum[3].trim());
                         }
                     }
