@@ -85,18 +85,26 @@ public class ImageDownloadRunnable implements Runnable {
 						if(nMax > 150){	
 							imgFile.createNewFile();
 							FileOutputStream out = new FileOutputStream(imgFile);
-							// The scale factor is an integer division, so the longest side lands
-							// between 150 and 299: 400x300 gives factor 2 and 200x150, and 299
-							// gives factor 1 and no shrink.
-							imageScale = Bitmap.createScaledBitmap(imageOrig, nWidth/(nMax/150), nHeight/(nMax/150), true);
-							imageScale.compress(Bitmap.CompressFormat.PNG, 100, out);
+							try {
+								// The scale factor is an integer division, so the longest side lands
+								// between 150 and 299: 400x300 gives factor 2 and 200x150, and 299
+								// gives factor 1 and no shrink.
+								imageScale = Bitmap.createScaledBitmap(imageOrig, nWidth/(nMax/150), nHeight/(nMax/150), true);
+								imageScale.compress(Bitmap.CompressFormat.PNG, 100, out);
+							} finally {
+								out.close();
+							}
 						}else if(nMax < 10){		
 							imageScale = null;
 						}else{
 							imgFile.createNewFile();
 							FileOutputStream out = new FileOutputStream(imgFile);
-							imageScale = imageOrig;
-							imageScale.compress(Bitmap.CompressFormat.PNG, 100, out);
+							try {
+								imageScale = imageOrig;
+								imageScale.compress(Bitmap.CompressFormat.PNG, 100, out);
+							} finally {
+								out.close();
+							}
 						}
 						
 						if(null != imageScale && false == imageScale.isRecycled()){
