@@ -76,7 +76,7 @@ public class ImportExportBookmarks {
         
         Cursor c = null;
         try {
-            c = ctx.managedQuery(
+            c = ctx.getContentResolver().query(
                     BrowserHistoryDataProvider.HISTORY_URI, 
                     BrowserInternal.HISTORY_PROJECTION, 
                     where,
@@ -157,7 +157,7 @@ public class ImportExportBookmarks {
                     ctx.getResources().getString(R.string.exported_data_file_name));
         }
         
-        Cursor c = ctx.managedQuery(
+        Cursor c = ctx.getContentResolver().query(
                 BrowserHistoryDataProvider.FOLDER_URI, 
                 BrowserInternal.HISTORY_FOLDER_PROJECTION, 
                 "created> 0", 
