@@ -531,8 +531,12 @@ public class MainMenuController {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences.Editor ed = p.edit();
                 // getCheckedRadioButtonId() returns -1 when nothing is checked, for example when
-                // the stored value matches no choice. That index would be out of range.
-                ed.putString(BrowserSettings.Keys.PREF_USER_AGENT.name, strUAValues[agentGroup.getCheckedRadioButtonId()]);
+                // the stored value matches no choice. Nothing is saved then.
+                int checkedId = agentGroup.getCheckedRadioButtonId();
+                if (checkedId < 0) {
+                    return;
+                }
+                ed.putString(BrowserSettings.Keys.PREF_USER_AGENT.name, strUAValues[checkedId]);
                 ed.commit();
                 BrowserSettings.getInstance().syncSharedPreferences(p);
             }
