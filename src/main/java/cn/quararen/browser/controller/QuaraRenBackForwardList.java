@@ -77,7 +77,7 @@ public class QuaraRenBackForwardList {
             item = new QuaraRenBackForwardListItem(url, mode, userAgent);
             mList.add(item);
             // After the truncation the new item is the last one, so the position becomes size - 1.
-            ++mCurrentPos;
+            mCurrentPos = mList.size() - 1;
         }
         return item;
     }
@@ -88,9 +88,14 @@ public class QuaraRenBackForwardList {
         {
             QuaraRenBackForwardListItem item = mList.get(position);
             mList.remove(position);
-            // Unlike addItem, this calls the listener without a null check, and mCurrentPos is not
-            // adjusted when an earlier item is removed.
-            mItemRemovedListener.onItemRemovedInBackforwardList(item.mUrl);
+            // mCurrentPos moves back when an item at or before it is removed, staying on the
+            // first item unless the list is now empty.
+            if (position <= mCurrentPos && (mCurrentPos > 0 || mList.isEmpty())) {
+                --mCurrentPos;
+            }
+            if (mItemRemovedListener != null) {
+                mItemRemovedListener.onItemRemovedInBackforwardList(item.mUrl);
+            }
         }
     }
 
