@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -43,6 +44,7 @@ public class ReadingModeCacheController implements ReadingController {
     private static final int GET_NEXT_PAGE_DELAY = 1000; // 1s
 
     private CacheReadingDataThread mCacheGenerateThread;
+    private final CountDownLatch mHandlerReady = new CountDownLatch(1);
 
     private Context mContext;
     private WMLParserSax mWmlParser = null;
@@ -84,19 +86,30 @@ public class ReadingModeCacheController implements ReadingController {
             if (cachedNum != 0 && lastData.data != null) {
                 Log.v(LOG_TAG, cachedNum + " pages already in cache");
                 mCachedPageNum = cachedNum;
-                URI nextUri = new URI(lastData.data.nextLink);
-                if (!nextUri.isAbsolute()) {
-                    URI oriUri = new URI(oriUrl);
-                    nextUri = oriUri.resolve(nextUri);
-                }
+                if (TextUtils.isEmpty(lastData.data.nextLink)) {
+                    // the last cached page is the final page, nothing left to cache
+                    mPreviousUrlInCache = lastData.fileName;
+                    mOriUrl = null;
+                } else {
+                    URI nextUri = new URI(lastData.data.nextLink);
+                    if (!nextUri.isAbsolute()) {
+                        URI oriUri = new URI(oriUrl);
+                        nextUri = oriUri.resolve(nextUri);
+                    }
 
-                mPreviousUrlInCache = lastData.fileName;
-                mOriUrl = nextUri.toString();
+                    mPreviousUrlInCache = lastData.fileName;
+                    mOriUrl = nextUri.toString();
+                }
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Load cache data error", e);
         } catch (URISyntaxException e) {
             Log.e(LOG_TAG, "Parse URI error", e);
+        }
+        try {
+            mHandlerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         if (mChildHandler != null) {
             Message msg = mChildHandler.<Message>obtainMessage();
@@ -199,6 +212,9 @@ public class ReadingModeCacheController implements ReadingController {
                             startCache();
                             break;
                         case MESSAGE_DESTROY:
+                            if (mBackgroundView != null) {
+                                mBackgroundView.destroy();
+                            }
                             getLooper().quit();
                             break;
                         case MESSAGE_GET_NEXT_PAGE:
@@ -226,6 +242,7 @@ public class ReadingModeCacheController implements ReadingController {
                     super.handleMessage(msg);
                 }
             };
+            mHandlerReady.countDown();
             Looper.loop();
         }
 
@@ -296,6 +313,7 @@ public class ReadingModeCacheController implements ReadingController {
                 }
 
                 if (nextUri.getScheme().equals("javascript")) {
+                    mDelayLoadScript = nextUri.toString();
                     mBackgroundView.loadUrl(baseUrl);
                     mLoadOriginalPage = true;
                 } else {
