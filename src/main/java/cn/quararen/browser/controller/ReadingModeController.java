@@ -820,6 +820,7 @@ public class ReadingModeController implements ReadingController {
                             // page is loaded first. BackgroundWebViewClient then runs the script,
                             // which is stored in mDelayLoadScript.
                             if (nextUri.getScheme().equals("javascript")) {
+                                mDelayLoadScript = nextUri.toString();
                                 mBackgroundView.loadUrl(mBaseUrl);
                                 mLoadOriginalPage = true;
                                 return;
