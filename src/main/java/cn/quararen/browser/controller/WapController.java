@@ -60,6 +60,7 @@ public class WapController {
         if (! TextUtils.isEmpty(data)) {
             mView.loadDataInSpecialMode(url, data, 2);
         } else {
+            mRetry = 0;
             new LoadWapTask(url).execute();
         }
     }
@@ -144,8 +145,10 @@ public class WapController {
                 result = null;
                 Log.e(LOG_TAG, "load wap error:", e);
             } catch (ParserConfigurationException e) {
+                result = null;
                 Log.e(LOG_TAG, "load wap error:", e);
             } catch (SAXException e) {
+                result = null;
                 Log.e(LOG_TAG, "load wap error:", e);
             } finally {
                 if (null != istream) {
@@ -279,11 +282,13 @@ public class WapController {
             } else {
                 s = url;
             }
+            final boolean redirect = mRedirect;
+            mRedirect = false;
             ((Activity) mView.getContext()).runOnUiThread(new Runnable() {
                 public void run() {
                     if ((!mLoadCanceled)
                             && !mView.getListener().preNavigation(s)) {
-                        mView.getNavigationTarget(s, mRedirect).loadUrlWithPreprocess(s);
+                        mView.getNavigationTarget(s, redirect).loadUrlWithPreprocess(s);
                     }
                 }
             });
@@ -372,8 +377,11 @@ public class WapController {
                         } else {
                             // the request is not wml type and load without
                             // parsed
-                            BufferedReader in = new BufferedReader(
-                                    new InputStreamReader(istream));
+                            String charset = (null != contentType)
+                                    ? Network.getCharsetFromContentType(contentType) : null;
+                            BufferedReader in = new BufferedReader(TextUtils.isEmpty(charset)
+                                    ? new InputStreamReader(istream)
+                                    : new InputStreamReader(istream, charset));
                             StringBuilder builder = new StringBuilder();
                             String line;
                             while ((line = in.readLine()) != null) {
