@@ -77,7 +77,7 @@ public class BirdViewDataLoader {
 	}
 	
 	private void notifyListener(String url, boolean result) {
-		BirdViewDataEvent e = new BirdViewDataEvent(this, true);
+		BirdViewDataEvent e = new BirdViewDataEvent(this, result);
 		synchronized(mEventListeners) {
 			BirdViewEventListener l = mEventListeners.get(url);
 			if (l != null) {
