@@ -180,7 +180,12 @@ public class MusicDownloadHelper {
 						// The old task is deleted first and the new one reuses its _id, so the
 						// download keeps the same identity across retries.
 						context.getContentResolver().delete(downloadUri, null, null);
-						String fileext = FileNameUtils.getFileExtensionFromUrl(musicMeta.SongCandidates.get(currentFailedIndex).MusicUrl);
+						String fileext = null;
+						try {
+							fileext = FileNameUtils.getFileExtensionFromUrl(musicMeta.SongCandidates.get(currentFailedIndex).MusicUrl);
+						} catch (IllegalArgumentException e) {
+							Log.e(LOG_TAG, "error", e);
+						}
 						ContentValues dmValues = new ContentValues();
 						dmValues.put("_id", cTask.getLong(cTask.getColumnIndex("_id")));
 						dmValues.put("status", -100);
