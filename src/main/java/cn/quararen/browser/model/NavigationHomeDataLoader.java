@@ -119,6 +119,7 @@ public final class NavigationHomeDataLoader {
                     	break;
                     }
                 }
+	        _context.stopManagingCursor(cursor);
 	        cursor.close();
             }
         } catch(IllegalArgumentException e) {
