@@ -59,9 +59,10 @@ public class OPMLHandler extends DefaultHandler {
 				groupList.put(OPMLHandler.HTML_TAG, attributes.getValue(OPMLHandler.HTML_TAG));
 				groupList.put(OPMLHandler.IMAGE_TAG, attributes.getValue(OPMLHandler.IMAGE_TAG));
 				groupList.put(OPMLHandler.CATALOG_TAG, strCatalog);
-				// A typed outline before any catalog outline throws here because mPerCatalogList
-				// is still null.
-				mPerCatalogList.add(groupList);
+				// A typed outline outside any open catalog outline has no list and is skipped.
+				if (mPerCatalogList != null) {
+					mPerCatalogList.add(groupList);
+				}
 				isFeed = true;
 			}
 		}
@@ -75,6 +76,7 @@ public class OPMLHandler extends DefaultHandler {
 		if (localName.equalsIgnoreCase(OPMLHandler.OUTLINE_TAG)){
 			if(!isFeed && mPerCatalogList != null) {
 				mFeedList.add(mPerCatalogList);
+				mPerCatalogList = null;
 			}
 		}
 		// Reset after every end tag, so a catalog closing right after its last feed is still
