@@ -33,7 +33,7 @@ final public class QuaraRenProtocolUrlMapper {
 
 	/**
 	 * Keys are lowercase except RSSDetailPage, which holds capitals; getMappedRealUrl lowercases
-	 * its input, so "quararen:RSSDetail" is never matched there.
+	 * its input and compares keys ignoring case, so "quararen:RSSDetail" still matches.
 	 */
 	private static final HashMap<String, String> mQuaraRenUrlToRealUrlMap;
 	static {
@@ -56,8 +56,10 @@ final public class QuaraRenProtocolUrlMapper {
 		// Only strings with the scheme prefix are looked up; anything else, including unmapped
 		// quararen pages, yields null.
 		if (url.startsWith(QuaraRenProtocolUrlMapper.ProtocolNameWithSeperator)) {
-			if (mQuaraRenUrlToRealUrlMap.containsKey(url)) {
-				return mQuaraRenUrlToRealUrlMap.get(url);
+			for (Map.Entry<String, String> item : mQuaraRenUrlToRealUrlMap.entrySet()) {
+				if (item.getKey().equalsIgnoreCase(url)) {
+					return item.getValue();
+				}
 			}
 		}
 		return null;
