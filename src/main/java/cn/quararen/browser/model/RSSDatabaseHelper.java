@@ -877,11 +877,14 @@ public class RSSDatabaseHelper {
 		String quararenId = item.getQuaraRenId();
 		RSSItem orgItem;
 		// Without a server id the passed item itself is refreshed; otherwise the stored copy found
-		// by that id is refreshed and returned.
+		// by that id is refreshed and returned, or the passed item when no copy is stored.
 		if (quararenId == null) {
 			orgItem = item;
 		} else {
 			orgItem = getItem(context, quararenId);
+			if (orgItem == null) {
+				orgItem = item;
+			}
 		}
 		
 		URL serverUrl = null;
@@ -910,7 +913,9 @@ public class RSSDatabaseHelper {
 				updateItem(context, orgItem.getFeedId(), orgItem);
 			}
 		} finally {
-			stream.close();
+			if (stream != null) {
+				stream.close();
+			}
 		}
 		return orgItem;
 	}
@@ -956,6 +961,9 @@ public class RSSDatabaseHelper {
 		InputStream stream = Network.downloadXmlAsStream(
 				context, serverUrl,
 				false, null, null, null, null);
+		if (stream == null) {
+			throw new IOException("no response for vote");
+		}
 		VoteResultHandler voteResultHandler = null;
 		try {
 			if (stream != null) {
