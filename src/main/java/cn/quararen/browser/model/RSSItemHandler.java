@@ -1,6 +1,8 @@
 package cn.quararen.browser.model;
 
 import android.text.TextUtils;
+import android.text.format.Time;
+import android.util.TimeFormatException;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -85,6 +87,12 @@ public class RSSItemHandler extends DefaultHandler {
 				this.isQuaraRenReader = true;
 			} else if (value.equalsIgnoreCase("link")) {
 				this.isLink = true;
+				String href = attributes.getValue("href");
+				String rel = attributes.getValue("rel");
+				if (this.isItem && href != null
+						&& (rel == null || rel.equalsIgnoreCase("alternate"))) {
+					mItem.setLink(href.trim());
+				}
 			} else if (value.equalsIgnoreCase("guid")) {
 				this.isGuid = true;
 			} else if (value.equalsIgnoreCase("pubDate")
@@ -114,15 +122,26 @@ public class RSSItemHandler extends DefaultHandler {
 				}
 			} else if (value.equalsIgnoreCase("link")) {
 				if (this.isItem) {
-					mItem.setLink(mSb.toString().trim());
+					if (!TextUtils.isEmpty(mSb.toString().trim())) {
+						mItem.setLink(mSb.toString().trim());
+					}
 				}
 				this.isLink = false;
-			} else if (value.equalsIgnoreCase("pubDate")) {
+			} else if (value.equalsIgnoreCase("pubDate")
+					|| value.equalsIgnoreCase("published")) {
 				if (this.isItem) {
 					
 					// An empty pubDate is stored as 0 rather than treated as a parse error.
 					if (TextUtils.isEmpty(mSb.toString().trim())) {
 						mItem.setPubdate(0L);
+					} else if (value.equalsIgnoreCase("published")) {
+						try {
+							Time time = new Time();
+							time.parse3339(mSb.toString().trim());
+							mItem.setPubdate(time.toMillis(false));
+						} catch (TimeFormatException tfe) {
+							throw new SAXException(tfe);
+						}
 					} else {
 						try {
 							mItem.setPubdate(RFC822_DATE_FORMAT.parse(
@@ -140,7 +159,9 @@ public class RSSItemHandler extends DefaultHandler {
 					mItem.setGuid(mSb.toString().trim());
 				}
 				this.isGuid = false;
-			} else if (value.equalsIgnoreCase("description")) {
+			} else if (value.equalsIgnoreCase("description")
+					|| value.equalsIgnoreCase("summary")
+					|| value.equalsIgnoreCase("content")) {
 				if (this.isItem) {
 					mItem.setDescription(mSb.toString().trim());
 				}
