@@ -62,13 +62,29 @@ public class ReadingModeCacheManager {
     private static final ArrayList<LinkedHashMap<String, String>> sCachedList =
             new ArrayList<LinkedHashMap<String, String>>();
 
+    /* guarded by sCachedList; set once the background load has finished */
+    private static boolean sListLoaded = false;
+
+    /* must be called while holding the lock on sCachedList */
+    private static void waitForCacheList() {
+        while (!sListLoaded) {
+            try {
+                sCachedList.wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     static {
         /* load the cache list when the model is loaded */
-        new AsyncTask<Void, Void, Void>() {
+        new Thread() {
             @Override
-            protected Void doInBackground(Void... params) {
-                // Holding the lock for the whole load makes any caller that arrives after the task
-                // starts wait for the complete list.
+            public void run() {
+                // The load runs on its own thread, not on the tasks' serial executor, where a task
+                // that is the first caller would wait for it forever; callers wait for it in
+                // waitForCacheList.
                 synchronized(sCachedList) {
                     StringBuilder fileName = new StringBuilder(QuararenConstants.CACHE_PATH);
 
@@ -88,7 +104,7 @@ public class ReadingModeCacheManager {
                         if (!file.exists()) {
                             /* file not found, create it */
                             file.createNewFile();
-                            return null;
+                            return;
                         }
 
                         fis = new FileInputStream(file);
@@ -129,18 +145,19 @@ public class ReadingModeCacheManager {
                                 Log.e(LOG_TAG, "cannot close the stream", e);
                             }
                         }
+                        sListLoaded = true;
+                        sCachedList.notifyAll();
                     }
                 }
-
-                return null;
             }
 
-        }.execute();
+        }.start();
     }
 
     public static boolean isUrlInCache(String url) {
         String fileName = MD5.MD5_32(url);
         synchronized(sCachedList) {
+            waitForCacheList();
             for (LinkedHashMap<String, String> oneList : sCachedList) {
                 if (oneList.containsKey(fileName)) {
                     return true;
@@ -158,6 +175,7 @@ public class ReadingModeCacheManager {
      */
     public static int getCachedPageNumber(String url) {
         synchronized(sCachedList) {
+            waitForCacheList();
             String fileName = MD5.MD5_32(url);
             for (LinkedHashMap<String, String> oneList : sCachedList) {
                 if (!oneList.containsKey(fileName)) {
@@ -188,6 +206,7 @@ public class ReadingModeCacheManager {
         LinkedHashMap<String, String> urlsToBeDeleted = null;
 
         synchronized(sCachedList) {
+            waitForCacheList();
             String fileName = MD5.MD5_32(url);
             for (LinkedHashMap<String, String> oneList : sCachedList) {
                 if (oneList.containsKey(fileName)) {
@@ -237,6 +256,7 @@ public class ReadingModeCacheManager {
 
         /* delete its information from the data structure */
         synchronized(sCachedList) {
+            waitForCacheList();
             // This assumes CACHE_PATH ends with "/", so the text after the last slash is exactly
             // the MD5 name used as the key.
             String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
@@ -271,6 +291,7 @@ public class ReadingModeCacheManager {
             @Override
             protected Void doInBackground(Void... params) {
                 synchronized(sCachedList) {
+                    waitForCacheList();
                     StringBuilder fileName = new StringBuilder(QuararenConstants.CACHE_PATH);
                     fileName.append(CACHE_LIST_FILE_NAME);
 
@@ -353,6 +374,7 @@ public class ReadingModeCacheManager {
         String fileName = MD5.MD5_32(url);
         String lastPageFileName = null;
         synchronized(sCachedList) {
+            waitForCacheList();
             for (LinkedHashMap<String, String> oneList : sCachedList) {
                 if (!oneList.containsKey(fileName)) {
                     continue;
@@ -506,6 +528,7 @@ public class ReadingModeCacheManager {
      */
     private static void addCacheList(String curFileName, String lastFileName) {
         synchronized(sCachedList) {
+            waitForCacheList();
             /* update the cache list */
             if (!TextUtils.isEmpty(lastFileName)) {
                 /* try to add it into the last branch */
