@@ -165,7 +165,9 @@ public class ReadingModePageDataProvider {
             }
             // start execution
             JSTask task = mTaskQueue.getFirst();
-            task.execute();
+            if (task.getState() == TaskStateEnum.State_Normal) {
+                task.execute();
+            }
         }
     }
 
@@ -248,9 +250,16 @@ public class ReadingModePageDataProvider {
         }
     }
 
+    /**
+     * An XPath for a single-quoted script argument: its backslashes and single quotes escaped.
+     */
+    private static String escapeQuotes(String xpath) {
+        return String.valueOf(xpath).replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     private void tryToGetComments() {
         StringBuilder builder = new StringBuilder();
-        builder.append("'").append(mCommentsXPath).append("'");
+        builder.append("'").append(escapeQuotes(mCommentsXPath)).append("'");
         insertJSTask("js/xpath.js", "getCommentsHTMLFromXPath", builder.toString());
     }
 
@@ -261,8 +270,8 @@ public class ReadingModePageDataProvider {
         }
         else {
             StringBuilder builder = new StringBuilder();
-            builder.append("'").append(mContentXPaths.get(mCurrentContentPathCount)).append("','")
-                    .append(mAdsXPath).append("'");
+            builder.append("'").append(escapeQuotes(mContentXPaths.get(mCurrentContentPathCount)))
+                    .append("','").append(escapeQuotes(mAdsXPath)).append("'");
             insertJSTask("js/xpath.js", "getContentHTMLFromXPath", builder.toString());
             mCurrentContentPathCount++;
         }
@@ -275,7 +284,7 @@ public class ReadingModePageDataProvider {
         }
         else if (!TextUtils.isEmpty(mTitleXPaths.get(mCurrentTitlePathCount))) {
             StringBuilder builder = new StringBuilder();
-            builder.append("'").append(mTitleXPaths.get(mCurrentTitlePathCount)).append("'");
+            builder.append("'").append(escapeQuotes(mTitleXPaths.get(mCurrentTitlePathCount))).append("'");
             insertJSTask("js/xpath.js", "getTitleHTMLFromXPath", builder.toString());
             mCurrentTitlePathCount++;
         }
@@ -292,7 +301,7 @@ public class ReadingModePageDataProvider {
         }
         else {
             StringBuilder builder = new StringBuilder();
-            builder.append("'").append(mNextLinkXPaths.get(mCurrentNextLinkPathCount)).append("'");
+            builder.append("'").append(escapeQuotes(mNextLinkXPaths.get(mCurrentNextLinkPathCount))).append("'");
             insertJSTask("js/xpath.js", "getNextLinkFromXPath", builder.toString());
             mCurrentNextLinkPathCount++;
         }
