@@ -37,6 +37,9 @@ public class BirdViewLayout extends AbsoluteLayout {
 				public boolean onMenuItemClick(MenuItem item) {
 					// mViewButton is whichever tile was under the last down event; it is null when
 					// the press landed outside every child.
+					if(mViewButton == null) {
+						return true;
+					}
 					BirdViewBlock block = mViewButton.getBlock();
 					((QuaraRenBrowserActivity) getContext()).doAddBookmark(block.getTag(), block.getXPath());
 					return true;
@@ -146,7 +149,7 @@ final class BirdViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-                ((QuaraRenWebView)(QuaraRenWebView) BirdViewLayout.this.getParent()).scrollHorizontal((int) distanceY);
+                ((QuaraRenWebView)(QuaraRenWebView) BirdViewLayout.this.getParent()).scrollHorizontal((int) distanceX);
 		mScrolled = true;
 		return true;
 	}
