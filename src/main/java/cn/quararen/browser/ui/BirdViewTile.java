@@ -62,10 +62,10 @@ public class BirdViewTile extends TextView {
 	 * Called when the bird view tile is clicked.
 	 */
 	public void onClicked() {
-		// The centre is built from the parent's window position plus half of this tile's size,
-		// e.g. parent at (100, 200) with a 60x40 tile gives (130, 220).
+		// The centre is built from this tile's window position plus half of this tile's size,
+		// e.g. tile at (100, 200) with a 60x40 size gives (130, 220).
 		int[] location = new int[2];
-		((View)getParent()).getLocationInWindow(location);
+		getLocationInWindow(location);
 		location[0] += getWidth() / 2;
 		location[1] += getHeight() / 2;
 		
