@@ -443,6 +443,9 @@ public class BookmarkCenterFavoriteActivity extends Activity{
 					// A new child adapter is built for each folder opened, using the current sort
 					// order; top-level folder ids are passed, while -1 is used for the root
 					// adapter.
+					if (childAdapter != null) {
+						childAdapter.unRegisterContentObserver();
+					}
 					childAdapter = new BookmarkFolderAdapter(BookmarkCenterFavoriteActivity.this, folderid, mSortOrder);
 					list.setDisableDragDrop(mSortOrder == 1);
 					list.setAdapter(childAdapter);
