@@ -21,6 +21,8 @@ import cn.quararen.browser.controller.BookmarkHistory;
  */
 public class BookmarkCenterMostVisitedActivity extends Activity {
 
+        private BookmarkAdapter mAdapter;
+
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -29,6 +31,7 @@ public class BookmarkCenterMostVisitedActivity extends Activity {
             setContentView(R.layout.bookmark_most_visited_listview);
             final ListView list = (ListView) findViewById(R.id.ListViewWebsites);
             final BookmarkAdapter adapter = new BookmarkAdapter(this,1);
+            mAdapter = adapter;
             list.setAdapter(adapter);
             LinearLayout backview = (LinearLayout) this.findViewById(R.id.LinearLayoutBookmarkBackView);
             backview.setOnClickListener(new View.OnClickListener() {
@@ -72,12 +75,21 @@ public class BookmarkCenterMostVisitedActivity extends Activity {
 					startActivity(intent);
 					setResult(RESULT_OK, intent);
             		 
-					// This click path is the only place in this class where the adapter's observer
-					// is unregistered.
+					// The adapter's observer is unregistered here, or in onDestroy otherwise.
 					adapter.unRegisterContentObserver();
+					mAdapter = null;
                 	finish();
                 }
             });
 
+        }
+
+        @Override
+        protected void onDestroy() {
+            if (mAdapter != null) {
+                mAdapter.unRegisterContentObserver();
+                mAdapter = null;
+            }
+            super.onDestroy();
         }
 }
