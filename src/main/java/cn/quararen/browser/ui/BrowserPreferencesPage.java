@@ -43,7 +43,7 @@ public class BrowserPreferencesPage extends BrowserPreferencesBasePage {
            if (value) finish();
        }else if(pref.getKey().equals(BrowserSettings.Keys.PREF_CLEAR_HISTORY.name) ){
            if((Boolean)objValue){
-               setResult(RESULT_OK, (new Intent()).putExtra(Intent.EXTRA_TEXT, pref.getKey()));
+               (getParent() != null ? getParent() : this).setResult(RESULT_OK, (new Intent()).putExtra(Intent.EXTRA_TEXT, pref.getKey()));
                retValue = true;
            }
        }
