@@ -24,6 +24,7 @@ import cn.quararen.browser.util.SystemSettingsUtil;
  */
 public class MenuOperation extends FrameLayout{
 	private boolean          curNightMode;
+	private boolean          mSettingProgress;
 	private float            curBrightness;
 	private Activity         mContext;
 	
@@ -48,7 +49,9 @@ public class MenuOperation extends FrameLayout{
 		// -1 means automatic brightness; the slider then shows the midpoint and is disabled.
 		if(BrowserSettings.getInstance().getScreenBrightness() == -1){
 			autoBrightnessCB.setChecked(true);
+            mSettingProgress = true;
             seekBar.setProgress(50);     // Half the range, as if .5
+            mSettingProgress = false;
             seekBar.setEnabled(false);
 		}
 		else{
@@ -158,6 +161,9 @@ public class MenuOperation extends FrameLayout{
 					boolean fromUser) {
 				// Progress is clamped to at least 1, so 0 becomes 0.01 rather than a fully dark
 				// screen.
+				if(mSettingProgress){
+					return;
+				}
 				progress = progress <= 1 ? 1 : progress;
 				float bri = (float)progress / 100;
 				BrowserSettings.getInstance().setScreenBrightness(bri);
@@ -186,6 +192,10 @@ public class MenuOperation extends FrameLayout{
 			public void onClick(View view) {
 				float txtSize;
 				txtSize = (BrowserSettings.getInstance().getScreenBrightness())*100;
+				if(txtSize < 0)
+				{
+					return;
+				}
 				txtSize ++;
 				if(txtSize > 100)
 				{
