@@ -33,6 +33,7 @@ public class OnlineMusicActivityWithBangdan extends OnlineMusicActivity
 	 */
 	private boolean mLoadingInProgress;
 	private BangdanAdapter mBangdanAdapter;
+	private AsyncTask<Void, Void, MusicInfoSongCategoryList> mLoadTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +65,10 @@ public class OnlineMusicActivityWithBangdan extends OnlineMusicActivity
 				protected void onPostExecute(MusicInfoSongCategoryList result) {
 					super.onPostExecute(result);
 					
+					if(mLoadTask != this) {
+						return;
+					}
+					
 					if(result != null && result.SongCategories.size() > 0) {
 						mSongCategories = result;
 					}
@@ -75,6 +80,7 @@ public class OnlineMusicActivityWithBangdan extends OnlineMusicActivity
 				}
 			}; 
 			
+		mLoadTask = loadTask;
 		loadTask.execute();
 		// Redraws right away so the placeholder shows the progress state while loading.
 		mBangdanAdapter.notifyDataSetChanged();
