@@ -329,6 +329,7 @@ public class OnlineMusicActivityWithSongs extends OnlineMusicActivity implements
                             mLoadingSongListStatus = LoadingSongList_Status_Success;
                         }
                     }
+                    mSongsAdapter.notifyDataSetChanged();
                 }
             }
             
@@ -512,6 +513,7 @@ public class OnlineMusicActivityWithSongs extends OnlineMusicActivity implements
             }
             if (currentPlayingPosition != songListPosition) {
                 final int songPosition = songListPosition;
+                final String songName = mSongList.Songs.get(songListPosition).Name;
                 mLoadingSongInfoAsyncTask = new AsyncTask<Void, Void, PlayingSongInfo>() {
 
                     @Override
@@ -575,7 +577,7 @@ public class OnlineMusicActivityWithSongs extends OnlineMusicActivity implements
                             // A null result covers both an out-of-range position and a failed
                             // lookup.
                             if (result == null || result.SongItemDescription == null) {
-                                Toast.makeText(OnlineMusicActivityWithSongs.this, String.format(getResources().getText(R.string.music_preview_failed).toString(), mSongList.Songs.get(songPosition).Name), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(OnlineMusicActivityWithSongs.this, String.format(getResources().getText(R.string.music_preview_failed).toString(), songName), Toast.LENGTH_SHORT).show();
                             } else {
                                 if (result.SongItemDescription.SongCandidates == null || result.SongItemDescription.SongCandidates.size() == 0) {
                                     Toast.makeText(OnlineMusicActivityWithSongs.this, R.string.search_no_song_found, Toast.LENGTH_SHORT).show();
