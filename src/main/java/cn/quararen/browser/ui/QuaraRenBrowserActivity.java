@@ -361,7 +361,7 @@ public class QuaraRenBrowserActivity extends WebViewHolderActivity implements
 			break;
 			case RELEASE_PROCESS_LOCK:
 			{
-				LauncherUtil.ProcessAliveLock.getInstance().release(this.getClass().getName());
+				LauncherUtil.ProcessAliveLock.getInstance().release(QuaraRenBrowserActivity.this.getClass().getName());
 			}
 			break;
 			case FOCUS_NODE_HREF: {
