@@ -136,6 +136,9 @@ public class QuaraRenImageView extends ImageView {
         if (sWaitingViews != null) {
             sWaitingViews.clear();
         }
+        synchronized (MAP_LOCK) {
+            mIconMap.clear();
+        }
     }
     public static void setRssIcon(Context context, int iconid, String url) {
         Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), iconid) ;
