@@ -139,6 +139,10 @@ public class QuaraRenViewFlipperWrapper extends FrameLayout {
                 // Set up newView's animation
                 if (newView != null) {
                     newView.clearAnimation();
+                    mHandler.removeMessages(MSG_REMOVE_CHILD, newView);
+                    if (newView.getParent() == this) {
+                        removeView(newView, false);
+                    }
                     Animation inAnimation;
                     if (animation == SwitchAnimation.SWITCH_ANIMATION_LEFT_IN) {
                         inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.left_fly_in);
