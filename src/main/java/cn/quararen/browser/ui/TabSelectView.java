@@ -204,8 +204,11 @@ public class TabSelectView extends LinearLayout {
 			return;
 
 		removeViewAt(index);
-		// mCurrentIndex is not adjusted; switchToTab checks its range before using it.
+		// mCurrentIndex moves down when an earlier tab is removed; switchToTab checks its range
+		// before using it.
 		mTabViews.remove(index);
+		if (index < mCurrentIndex)
+			mCurrentIndex--;
 	}
 
 	public void switchToTab(int index) {
