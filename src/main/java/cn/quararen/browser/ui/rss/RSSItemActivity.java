@@ -313,10 +313,19 @@ public class RSSItemActivity extends RSSBaseActivity {
 						return;
 					}
 					
-					// On failure the bottom toolbar keeps its progress view and cancel button, and
-					// the dialog is not dismissed.
+					// On failure the bottom toolbar also gets its refresh button back, and the
+					// dialog is dismissed.
 					if (! result.booleanValue()) {
 						showToastText(R.string.rss_refresh_error);
+
+						if (mMode == 1 || mMode == 0) {
+							mBottomToolbar.showProgressView(false);
+							setBottomRightButtonToRefresh();
+						}
+
+						if (mProgressDialog.isShowing()) {
+							mProgressDialog.dismiss();
+						}
 
 					} else {
 						mRSSItemAdapter.notifyDataSetChanged();
