@@ -49,15 +49,16 @@ public class ResultCodeXmlHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
-		// Keeps only the last chunk of text: SAX may split one element's text over several calls,
-		// and then only the final piece is kept.
-		mElementValue = new String(ch, start, length);
+		// SAX may split one element's text over several calls, so the chunks are joined.
+		String chunk = new String(ch, start, length);
+		mElementValue = (mElementValue == null) ? chunk : mElementValue + chunk;
 	}
 
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		mElementValue = null;
 
 		// fall back to the qualified name when no local name is reported
 		if (TextUtils.isEmpty(localName)) {
