@@ -62,6 +62,7 @@ public class RssFeedsRefreshTask extends AsyncTask<Void, Void, Boolean> implemen
 			return false;
 		}
 		
+		boolean allRefreshed = true;
 		try {
 			List<RSSFeed> mFeedList = RSSDatabaseHelper.getFeedsWithoutItemDetails(mContext, false);
 			
@@ -70,39 +71,39 @@ public class RssFeedsRefreshTask extends AsyncTask<Void, Void, Boolean> implemen
 			}
 			
 			// Call the method which parses the RSS feed and stores the data in the database
-			try {
-				for (RSSFeed item : mFeedList) {
-					if (mContext.isFinishing()) {
-						return false;
-					}
-					
-					try {
-						mCurrentRefreshingRss = item.getTitle();
-						// onProgressUpdate reads mCurrentRefreshingRss on the UI thread and shows
-						// the feed title currently being refreshed.
-						publishProgress();
-						
-						// execute the refresh task
-						RSSDatabaseHelper.refreshDbFeed(mContext, item, item.isEnabled());
-	
-					} catch (SAXException e) {
-						Log.e(LOG_TAG, "error", e);
-						
-					} catch (ParserConfigurationException e) {
-						Log.e(LOG_TAG, "error", e);
-					}
+			for (RSSFeed item : mFeedList) {
+				if (mContext.isFinishing()) {
+					return false;
 				}
-			} catch (IOException e) {
-				Log.e(LOG_TAG, "error", e);
+				
+				try {
+					mCurrentRefreshingRss = item.getTitle();
+					// onProgressUpdate reads mCurrentRefreshingRss on the UI thread and shows
+					// the feed title currently being refreshed.
+					publishProgress();
+					
+					// execute the refresh task
+					RSSDatabaseHelper.refreshDbFeed(mContext, item, item.isEnabled());
+
+				} catch (SAXException e) {
+					Log.e(LOG_TAG, "error", e);
+					
+				} catch (ParserConfigurationException e) {
+					Log.e(LOG_TAG, "error", e);
+
+				} catch (IOException e) {
+					Log.e(LOG_TAG, "error", e);
+					allRefreshed = false;
+				}
 			}
-			
+		
 		} catch (SQLiteException e) {
 			Log.e(LOG_TAG, "error", e);
 			
 			return false;
 		}
 
-		return true;
+		return allRefreshed;
 	}
 
 	@Override
