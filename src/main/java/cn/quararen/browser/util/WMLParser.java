@@ -195,7 +195,7 @@ public class WMLParser {
 			}
 			boolean skip = false;
 			if (node.getNodeType() == Node.TEXT_NODE) {
-				write(node.getNodeValue());
+				write(TextUtils.htmlEncode(node.getNodeValue()));
 			} else if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element ele = (Element) node;
 				int tag = getTagByName(ele.getTagName());
@@ -460,7 +460,7 @@ public class WMLParser {
 	private void applyTimerTemplate(Element e) throws IOException {
 		if (e.getTagName().equals("timer")) {
 			String value = e.getAttribute("value");
-			if (TextUtils.isEmpty(value)) {
+			if (TextUtils.isEmpty(value) || !TextUtils.isDigitsOnly(value)) {
 				value = "";
 			}
 			writeLine("<script type=\"text/javascript\">nsWMLStartTimer(" + value + ");</script>");
@@ -702,7 +702,7 @@ public class WMLParser {
 			String ivalue = e.getAttribute("ivalue");
 			
 			// selected positions, quoted so each index can be matched as '<index>'
-			String selectedPos = "'" + (TextUtils.isEmpty(ivalue) ? "" : ivalue.trim()) + "'";
+			String selectedPos = "'" + (TextUtils.isEmpty(ivalue) ? "" : ivalue.trim().replace(";", "'")) + "'";
 
 			if (value != null && value.equals("true")) {
 				attrBuilder.append(" multiple=multiple");
@@ -725,14 +725,14 @@ public class WMLParser {
 				}
 				
 				// check if target option should be selected
-				String currentPos = "'" + i + "'";
+				String currentPos = "'" + (i + 1) + "'";
 				if (!TextUtils.isEmpty(selectedPos) && selectedPos.contains(currentPos)) {
 					attrBuilder1.append(" selected=\"selected\"");
 				}
 				
 				value = optEle.getAttribute("onpick");
 				if (!TextUtils.isEmpty(value)) {
-					attrBuilder1.append(" onclick=\"location.href=nsWMLreplaceValues (\"").append(value).append("\", \"href\")");
+					attrBuilder1.append(" onclick=\"location.href=nsWMLreplaceValues ('").append(TextUtils.htmlEncode(value.replace("\\", "\\\\").replace("'", "\\'"))).append("', 'href')\"");
 				}
 				attrBuilder1.append(">");
 
@@ -796,9 +796,13 @@ public class WMLParser {
 						final NodeList timers = e.getElementsByTagName("timer");
 						if (timers.getLength() > 0) {
 							final Element timer = (Element) timers.item(0);
-							int interval = Integer.parseInt(timer.getAttribute("value")) / 10;
-							redirectMeta = "<meta http-equiv=\"Refresh\" content=\"" + interval + ";URL=javascript:nsOnRefresh('" + onTimerHref + "')\"/>";
-							redirect = true;
+							try {
+								int interval = Integer.parseInt(timer.getAttribute("value")) / 10;
+								redirectMeta = "<meta http-equiv=\"Refresh\" content=\"" + interval + ";URL=javascript:nsOnRefresh('" + onTimerHref + "')\"/>";
+								redirect = true;
+							} catch (NumberFormatException ex) {
+								Log.w(LOG_TAG, "Invalid timer value", ex);
+							}
 						}
 					}
 				}
@@ -830,9 +834,13 @@ public class WMLParser {
 						String onTimerHref = timerEle.getAttribute("ontimer");
 						if (!TextUtils.isEmpty(onTimerHref)) {
 							if (!onTimerHref.startsWith("#")) {
-								int interval = Integer.parseInt(timerEle.getAttribute("value")) / 10;
-								redirectMeta = "<meta http-equiv=\"Refresh\" content=\"" + interval + ";URL=javascript:nsOnRefresh('" + onTimerHref + "')\"/>";
-								break;
+								try {
+									int interval = Integer.parseInt(timerEle.getAttribute("value")) / 10;
+									redirectMeta = "<meta http-equiv=\"Refresh\" content=\"" + interval + ";URL=javascript:nsOnRefresh('" + onTimerHref + "')\"/>";
+									break;
+								} catch (NumberFormatException ex) {
+									Log.w(LOG_TAG, "Invalid timer value", ex);
+								}
 							}
 						}
 					}
