@@ -298,13 +298,13 @@ public class WMLParserHandler extends DefaultHandler {
 					.append("nsWMLreplaceValues ('").append(jsString(onpick))
 					.append("', 'href')\"");
 		}
-		// An option is marked selected when its index, quoted, appears in the quoted ivalue. For
-		// example, with ivalue "2" the third option matches "'2'". A multi-value ivalue such as
+		// An option is marked selected when its one-based index, quoted, appears in the quoted
+		// ivalue. For example, with ivalue "2" the second option matches "'2'". A multi-value ivalue such as
 		// "1;2" becomes "'1;2'", which matches neither index.
 		String ivalue = select.attributes.getValue("ivalue");
 		if (!TextUtils.isEmpty(ivalue)) {
 			ivalue = "'" + ivalue.trim() + "'";
-			String interval = "'" + select.para1 + "'";
+			String interval = "'" + (select.para1 + 1) + "'";
 			if (!TextUtils.isEmpty(ivalue) && ivalue.contains(interval)) {
 				attBuilder.append(" selected=\"selected\"");
 
@@ -491,21 +491,25 @@ public class WMLParserHandler extends DefaultHandler {
 	/**
 	 * This expects the stack to hold go on top of anchor. It writes the form, then a button whose
 	 * label is the anchor's buffered text, and then pushes go again so that endAnchorElement sees
-	 * it and closes the button and the form. If either pop does not match, the popped elements are
-	 * discarded.
+	 * it and closes the button and the form. If go is not on top nothing is popped; a go without
+	 * an enclosing anchor has its form flushed and closed.
 	 */
 	private void endGoElement() {
-		StackStreamElement go = popWriteStream();
+		StackStreamElement go = peekWriteStream();
 		if (!checkStackElement(go, "go")) {
 			Log.e(LOGTAG, "Invalid WML format.");
 			return;
 		}
+		popWriteStream();
 
-		StackStreamElement anchor = popWriteStream();
+		StackStreamElement anchor = peekWriteStream();
 		if (!checkStackElement(anchor, "anchor")) {
-			Log.e(LOGTAG, "Invalid WML format.");
+			write(go.stream.toString());
+			writeLine("</form>");
+			safeClose(go.stream);
 			return;
 		}
+		popWriteStream();
 
 		write(go.stream.toString());
 		safeClose(go.stream);
@@ -535,8 +539,9 @@ public class WMLParserHandler extends DefaultHandler {
 	}
 
 	/**
-	 * This only acts when endGoElement has left a go entry on top. Popping that entry flushes
-	 * anything written after the go element into the button before it is closed.
+	 * When endGoElement has left a go entry on top, popping that entry flushes anything written
+	 * after the go element into the button before it is closed. An anchor without a go has its
+	 * own buffer flushed.
 	 */
 	private void endAnchorElement() {
 		StackStreamElement go = peekWriteStream();
@@ -546,6 +551,10 @@ public class WMLParserHandler extends DefaultHandler {
 			write(anchor.stream.toString());
 			writeLine("</button>");
 			writeLine("</form>");
+			safeClose(anchor.stream);
+		} else if (checkStackElement(go, "anchor")) {
+			StackStreamElement anchor = popWriteStream();
+			write(anchor.stream.toString());
 			safeClose(anchor.stream);
 		}
 	}
@@ -600,7 +609,7 @@ public class WMLParserHandler extends DefaultHandler {
 	/**
 	 * A card that pushed its own buffer for its ontimer target gets a refresh to it. The WML
 	 * timer value is in tenths of a second, so dividing by 10 gives whole seconds for the refresh,
-	 * for example 25 becomes 2. A missing or non-numeric value throws NumberFormatException. Every
+	 * for example 25 becomes 2. A missing or non-numeric value gives no refresh. Every
 	 * timer is started, so that an ontimer onevent's go is sent too.
 	 */
 	private void startTimerElement(Attributes atts) {
@@ -610,10 +619,14 @@ public class WMLParserHandler extends DefaultHandler {
 
 			String ontimer = ele.attributes.getValue("ontimer");
 
-			int tick = Integer.parseInt(atts.getValue("value")) / 10;
-			writeLine("<meta http-equiv=\"Refresh\" content=\"" + tick
-					+ ";URL=javascript:nsOnRefresh('" + jsString(ontimer) + "')\"/>");
-			redirect = true;
+			try {
+				int tick = Integer.parseInt(atts.getValue("value")) / 10;
+				writeLine("<meta http-equiv=\"Refresh\" content=\"" + tick
+						+ ";URL=javascript:nsOnRefresh('" + jsString(ontimer) + "')\"/>");
+				redirect = true;
+			} catch (NumberFormatException e) {
+				Log.w(LOGTAG, "Invalid timer value", e);
+			}
 
 			// The meta refresh is written into the card buffer before the flush, so it appears
 			// ahead of the card's markup that was held back.
@@ -622,7 +635,7 @@ public class WMLParserHandler extends DefaultHandler {
 		}
 		String value = atts.getValue("value");
 		writeLine("<script type=\"text/javascript\">"
-				+ "nsWMLStartTimer(" + value + ");" + "</script>");
+				+ "nsWMLStartTimer(" + jsString(value) + ");" + "</script>");
 	}
 
 	private void endTimerElement() {
