@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import cn.quararen.browser.model.NovelDataStructure;
 
+import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -34,11 +35,18 @@ public class XmlParserNovelBookInfo extends DefaultHandler {
 	}
 	
 	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		super.startElement(uri, localName, qName, attributes);
+		mElementValue = null;
+	}
+	
+	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		super.characters(ch, start, length);
-		// Keeps only the last chunk delivered; if the parser splits one element's text across
-		// several calls, earlier chunks are lost.
-		mElementValue = new String(ch,start,length);
+		// Appends each chunk delivered, since the parser may split one element's text across
+		// several calls.
+		String chunk = new String(ch,start,length);
+		mElementValue = mElementValue == null ? chunk : mElementValue + chunk;
 	}
 
 	 @Override
