@@ -21,6 +21,8 @@ public class BrowserWidgetProvider extends AppWidgetProvider {
 
 	private static final String TAG = "cn.quararen.browser.widget";
 
+	private static BrowserWidgetProvider sScreenReceiver;
+
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
@@ -67,6 +69,7 @@ public class BrowserWidgetProvider extends AppWidgetProvider {
 		
 		// Screen on/off are only delivered to receivers registered at runtime, so the provider
 		// registers itself on the application context.
+		sScreenReceiver = this;
 		context.getApplicationContext().registerReceiver(this, iFilter);
 
 		super.onEnabled(context);
@@ -88,6 +91,10 @@ public class BrowserWidgetProvider extends AppWidgetProvider {
 		RssNewsViewController rvc = new RssNewsViewController(context, views);
 		rvc.cancelTimer("cn.quararen.browser.widget.news.update");
 		rvc.cancelTimer("cn.quararen.browser.widget.news.scroll");
+		if (sScreenReceiver != null) {
+			context.getApplicationContext().unregisterReceiver(sScreenReceiver);
+			sScreenReceiver = null;
+		}
 		super.onDisabled(context);
 	}
 
