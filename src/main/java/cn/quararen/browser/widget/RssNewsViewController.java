@@ -31,6 +31,8 @@ public class RssNewsViewController extends BaseViewController {
 	 */
 	private static boolean scrollIntentOff = false;
 
+	private boolean refreshWhenEmpty = true;
+
 	public RssNewsViewController(Context context, RemoteViews views) {
 		super(context, views);
 	}
@@ -70,6 +72,7 @@ public class RssNewsViewController extends BaseViewController {
 				scrollIntentOff = false;
 			}
 		} else if (action.equals("cn.quararen.browser.widget.news.refreshed")) {
+			refreshWhenEmpty = false;
 			scrollNews();
 		} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			// Connection type changed, so the refresh interval is reset for Wi-Fi or mobile.
@@ -132,7 +135,9 @@ public class RssNewsViewController extends BaseViewController {
 					View.GONE);
 			views.setViewVisibility(R.id.browser_widget_news_refresh_pane,
 					View.VISIBLE);
-			RssNewsCache.getInstance().refresh(context);
+			if (refreshWhenEmpty) {
+				RssNewsCache.getInstance().refresh(context);
+			}
 		} else {
 			views.setViewVisibility(R.id.browser_widget_news_content_pane,
 					View.VISIBLE);
