@@ -31,7 +31,7 @@ public class AndroidLogger implements Logger.ILog {
     }
 
     /**
-     * Without a message, most levels log only tr.toString() or tr.getMessage(), so the stack trace
+     * Without a message, most levels log only tr.toString(), so the stack trace
      * is lost; only warnings pass the Throwable itself.
      */
     @Override
@@ -42,11 +42,11 @@ public class AndroidLogger implements Logger.ILog {
         case LOG_VERBOSE:
             return Log.v(tag, tr.toString());
         case LOG_INFO:
-            return Log.i(tag, tr.getMessage());
+            return Log.i(tag, tr.toString());
         case LOG_WARNING:
             return Log.w(tag, tr);
         case LOG_ERROR:
-            return Log.e(tag, tr.getMessage());
+            return Log.e(tag, tr.toString());
         }
         
         throw new IllegalArgumentException("level");
