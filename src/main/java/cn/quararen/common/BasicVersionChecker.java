@@ -390,9 +390,12 @@ public abstract class BasicVersionChecker {
 					Context.MODE_WORLD_READABLE);
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
+		} catch (SecurityException ex) {
+			Log.e(LOG_TAG, "error in creating apk file...", ex);
 		}
 
 		if (output == null) {
+			progressDialog.dismiss();
 			return;
 		}
 
