@@ -26,8 +26,12 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// type 0: a crash; the report is sent before the default handler ends the process.
-		sendMessage(thread, ex, 0, null);
+		// type 0: a crash; the report is attempted before the default handler ends the process.
+		try {
+			sendMessage(thread, ex, 0, null);
+		} catch (RuntimeException e) {
+			Log.e(LOG_TAG, "Failed to send the exception report", e);
+		}
 		if (mDefaultHandler != null) {
 			mDefaultHandler.uncaughtException(thread, ex);
 		}
