@@ -142,7 +142,10 @@ public class MonitoringAgent {
 			Log.d(context.getPackageName(), "Preparing stat data...");
 			// Uses the static agent, not this; fetches at most 100 rows, all stamped before today,
 			// ordered by _id.
-			List<MonitoringRecord> tosend = agent.getToSendRecords(0);
+			List<MonitoringRecord> tosend;
+			synchronized (sProcessLock) {
+				tosend = agent.getToSendRecords(0);
+			}
 			if(additional != null)
 			{
 				if(tosend != null)
@@ -178,7 +181,9 @@ public class MonitoringAgent {
 									// and phone-info records go in front. In-memory records carry
 									// row id 0 or -1, so if only those are sent, no stored row is
 									// deleted (0) or afterSend throws (-1).
-									agent.afterSend(tosend.get(tosend.size() - 1).getRowId());
+									synchronized (sProcessLock) {
+										agent.afterSend(tosend.get(tosend.size() - 1).getRowId());
+									}
 									UserInfo.markPhoneInfoSent(context, true);
 								}
 							} catch (IOException ex) {
@@ -298,8 +303,8 @@ public class MonitoringAgent {
 	    StringWriter writer = new StringWriter(512);
 	    serializer.setOutput(writer);
 	    serializer.startTag("", "root");
-		// An item the serializer rejects is logged and skipped. Tags it already wrote for that
-		// item may remain open in the output.
+		// An item the serializer rejects is logged and skipped. An item tag it already opened is
+		// closed, so part of that item may remain in the output.
 		for (MonitoringRecord rec : items) {
 			try {
 			    serializer.startTag("", "item");
@@ -311,6 +316,9 @@ public class MonitoringAgent {
 			catch (IllegalArgumentException ex) {
 				Log.e(MonitoringAgent.LOG_TAG, "ignoring bad item: " + rec);
 				Log.e(MonitoringAgent.LOG_TAG, "exception: " + ex.toString());
+				if (serializer.getDepth() > 1) {
+					serializer.endTag("", "item");
+				}
 			}
 		}
 		
