@@ -21,6 +21,7 @@ public class UserInfo {
 	private static final String UserIdKey = "user_id";
 	private static final String WidgetPositionKey = "wdiget_pos";
 	private static final String PhoneInfoKey = "phone_info";
+	private static final String PhoneInfoStatusKey = "phone_info_status";
 	private static final String Preference_Name = "User Info";
 
 	private static final String LOG_TAG = "common/UserInfo";
@@ -129,11 +130,10 @@ public class UserInfo {
 	}
 
 	/**
-	 * This writes an int under the same key that isPhoneInfoSent reads as a boolean, so the two
-	 * types clash.
+	 * This writes an int under its own key, apart from the boolean that isPhoneInfoSent reads.
 	 */
 	public static void setPhoneInfo(Context ctx, int status) {
-		setInt(ctx, PhoneInfoKey, status);
+		setInt(ctx, PhoneInfoStatusKey, status);
 	}
 
 	public static long getLastRefreshTime(Context context) {
