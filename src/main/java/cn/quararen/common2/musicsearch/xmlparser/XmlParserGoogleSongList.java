@@ -34,6 +34,7 @@ public class XmlParserGoogleSongList extends DefaultHandler
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException 
 	{
 		super.startElement(uri, localName, qName, attributes);
+		mCurrentElementValue = "";
 		// Without namespace processing the parser may give an empty local name, so the qualified
 		// name is used in its place.
 		if(TextUtils.isEmpty(localName)) localName = qName;
@@ -51,10 +52,9 @@ public class XmlParserGoogleSongList extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		super.characters(ch, start, length);
-		// Keeps only the last chunk of text. A SAX parser may split one element's text over
-		// several calls, so a value may come out cut short; the last value also lingers until the
-		// next text arrives.
-		mCurrentElementValue = new String(ch, start, length);
+		// A SAX parser may split one element's text over several calls, so the chunks are joined;
+		// the value is cleared when each element starts.
+		mCurrentElementValue += new String(ch, start, length);
 	}
 
 	@Override
