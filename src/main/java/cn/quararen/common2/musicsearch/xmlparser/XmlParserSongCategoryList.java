@@ -36,6 +36,7 @@ public class XmlParserSongCategoryList extends DefaultHandler
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException 
 	{
 		super.startElement(uri, localName, qName, attributes);
+		mCurrentElementValue = "";
 		if(TextUtils.isEmpty(localName)) localName = qName;
 		if(TextUtils.isEmpty(localName)) return;
 		
@@ -54,7 +55,7 @@ public class XmlParserSongCategoryList extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		super.characters(ch, start, length);
-		mCurrentElementValue = new String(ch, start, length);
+		mCurrentElementValue = (mCurrentElementValue == null ? "" : mCurrentElementValue) + new String(ch, start, length);
 	}
 
 	@Override
