@@ -42,9 +42,9 @@ public class BasicRssFeed {
 
 	@Override
 	public int hashCode() {
-		// Uses the case-sensitive hash of the link while equals compares links ignoring case, so
-		// two links that differ only in case may get different hash codes.
-		return !Strings.isNullOrEmpty(mLink) ? mLink.hashCode() : super.hashCode();
+		// Hashes the link ignoring case, matching equals, so links that differ only in case get
+		// the same hash code.
+		return !Strings.isNullOrEmpty(mLink) ? Strings.hashCodeIgnoreCase(mLink) : super.hashCode();
 	}
 
 	public String getUrl() {

@@ -17,6 +17,19 @@ public class Strings
 	}
 
 	/**
+	 * A hash code that agrees with equalsIgnoreCase: strings that differ only in case hash alike.
+	 */
+	public static int hashCodeIgnoreCase(String s)
+	{
+		int h = 0;
+		for (int i = 0; i < s.length(); i++)
+		{
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
+	}
+
+	/**
 	 * Delimiter is keyed on builder length, so a leading empty element suppresses the next
 	 * delimiter.
 	 */
