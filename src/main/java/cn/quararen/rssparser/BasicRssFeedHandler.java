@@ -177,7 +177,7 @@ public class BasicRssFeedHandler extends DefaultHandler {
 					mItem.setLink(eleValue);
 				}
 			} else if (isFeed) {
-				mFeed.setLink(eleValue);
+				mFeed.setLink(mHrefAttribute != null ? mHrefAttribute : eleValue);
 			}
 
 			mHrefAttribute = null;
