@@ -40,10 +40,10 @@ public class BasicRssItem {
 
 	@Override
 	public int hashCode() {
-		// Uses the same key order as equals, but hashes each key with case, so values that differ
-		// only in case may hash differently.
-		return !Strings.isNullOrEmpty(mGuid) ? mGuid.hashCode() : (!Strings.isNullOrEmpty(mLink) ? mLink.hashCode() : (!Strings
-                .isNullOrEmpty(mTitle) ? mTitle.hashCode() : (!Strings.isNullOrEmpty(mDescription) ? mDescription.hashCode() : super
+		// Uses the same key order as equals, and hashes each key ignoring case, so values that differ
+		// only in case hash alike.
+		return !Strings.isNullOrEmpty(mGuid) ? Strings.hashCodeIgnoreCase(mGuid) : (!Strings.isNullOrEmpty(mLink) ? Strings.hashCodeIgnoreCase(mLink) : (!Strings
+                .isNullOrEmpty(mTitle) ? Strings.hashCodeIgnoreCase(mTitle) : (!Strings.isNullOrEmpty(mDescription) ? Strings.hashCodeIgnoreCase(mDescription) : super
                 .hashCode())));
 	}
 
