@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -38,10 +39,10 @@ public abstract class ParserWrapper
 	        ParseRssFeedCallBack callback) throws SaxXmlParserWrapper.ConfigParserException,
 	        MalformedURLException, IOException
 	{
-		// The reader already decodes with the feed charset; setEncoding only records it, since a
+		// When the feed charset is known the reader decodes with it; setEncoding only records it, since a
 		// character stream takes precedence over a declared encoding.
-		InputSource response = new InputSource(new InputStreamReader(stream,
-		        feed.getCharset()));
+		InputSource response = feed.getCharset() != null ? new InputSource(new InputStreamReader(stream,
+		        feed.getCharset())) : new InputSource(stream);
 		response.setEncoding(feed.getCharset());
 
 		try
@@ -77,9 +78,9 @@ public abstract class ParserWrapper
 					}
 				}
 
-				// getBytes uses the platform default charset, not the feed charset, so the
-				// declaration inside the XML decides decoding here.
-				SaxXmlParserWrapper.parse(new ByteArrayInputStream(xml.getBytes()),
+				// The text is already decoded, so it is parsed as characters and the
+				// declaration inside the XML is not applied again.
+				SaxXmlParserWrapper.parse(new InputSource(new StringReader(xml)),
 				        callback.createRssFeedHandler(feed));
 			} else
 			{
