@@ -105,6 +105,9 @@ public class ExtractorUtil
 		} catch (UnsupportedEncodingException e)
 		{
 			Logger.LogError(LOG_TAG, "ignored bad url: " + url, e);
+		} catch (IllegalArgumentException e)
+		{
+			Logger.LogError(LOG_TAG, "ignored bad url: " + url, e);
 		}
 
 		// On any parse failure the input is returned unchanged after logging.
