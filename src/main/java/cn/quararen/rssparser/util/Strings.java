@@ -84,7 +84,8 @@ public class Strings
 
 	public static String convertStreamToString(InputStream is) throws IOException
 	{
-		ByteArrayOutputStream baos = convertStreamToByteArrayOutputStream(is);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		copyStream(is, baos);
 
 		// Decodes as UTF-8, the platform default on Android.
 		String ret = baos.toString("UTF-8");
@@ -102,21 +103,27 @@ public class Strings
 	        InputStream is)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] buffer = new byte[512];
-
-		int length;
 		try
 		{
-			while ((length = is.read(buffer)) != -1)
-			{
-				baos.write(buffer, 0, length);
-			}
+			copyStream(is, baos);
 		} catch (IOException e)
 		{
 			Logger.LogError(LOG_TAG, "error", e);
 		}
 
 		return baos;
+	}
+
+	private static void copyStream(InputStream is, ByteArrayOutputStream baos)
+	        throws IOException
+	{
+		byte[] buffer = new byte[512];
+
+		int length;
+		while ((length = is.read(buffer)) != -1)
+		{
+			baos.write(buffer, 0, length);
+		}
 	}
 
 	/**
