@@ -225,10 +225,10 @@ public class NovelCenterActivity extends Activity implements View.OnClickListene
 			String[] projection = new String[] { "title", "bookmark", "date", "searchable_url", "url" };
 			String sqlWhere = ReadingModeRuleProvider.NovelWebSiteSqlWhere;
 			String[] sqlWhereArgs = ReadingModeRuleProvider.NovelWebSiteSqlWhereArgs;
-			// The LIMIT is appended to the ORDER BY text because managedQuery has no separate
+			// The LIMIT is appended to the ORDER BY text because the query has no separate
 			// limit argument. This returns the newest COUNT_MAX_HISTORY_ITEM visits first.
 			String sqlOrder = String.format("%s DESC LIMIT %d", "date", COUNT_MAX_HISTORY_ITEM);
-			Cursor cursor = managedQuery(BrowserHistoryDataProvider.HISTORY_URI, projection, sqlWhere, sqlWhereArgs,
+			Cursor cursor = getContentResolver().query(BrowserHistoryDataProvider.HISTORY_URI, projection, sqlWhere, sqlWhereArgs,
 					sqlOrder);
 
 			mItems = new ArrayList<NovelHistoryItemInfo>();
