@@ -74,4 +74,16 @@ public class WmlToHtmlTest {
 		assertTrue(h, h.contains("<h1>新闻</h1>") && h.contains("你好</div>"));
 		assertTrue(html(deck.replace(" encoding=\"gb2312\"", "").getBytes("GB2312"), "GB2312").contains("你好</div>"));
 	}
+
+	/** A go inside a do is sent as the card's form; ivalue counts options from one; an anchor that goes back keeps its text. */
+	@Test
+	public void doFormsSelectsAndPrev() throws Exception {
+		String h = html("<card><p><select name=\"s\" ivalue=\"1\"><option value=\"a\">A</option><option value=\"b\">B</option></select>"
+				+ "<do type=\"accept\" label=\"Send\"><go href=\"find.wml\" method=\"post\"><postfield name=\"s\" value=\"$(s)\"/></go></do>"
+				+ "<anchor>Back<prev/></anchor> After</p></card>");
+		assertTrue(h, h.contains("<option value=\"a\" selected=\"selected\">\nA</option>\n<option value=\"b\">"));
+		assertTrue(h.contains("<form action=\"find.wml\" origaction=\"find.wml\" onsubmit=\"return nsWMLcheckForm(this);\" method=\"post\">\n"
+				+ "<input type=\"hidden\" name=\"s\" value=\"$(s)\" origvalue=\"$(s)\" />\n</form>"));
+		assertTrue(h.contains("Back After</div>"));
+	}
 }

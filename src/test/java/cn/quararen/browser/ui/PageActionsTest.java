@@ -498,6 +498,10 @@ public class PageActionsTest {
 		ExpandableListView list = (ExpandableListView) sites;
 		list.expandGroup(0);
 		AppStart.settle();
+		// a row for each line of sites: the last row shows at least one
+		int rows = list.getExpandableListAdapter().getChildrenCount(0);
+		View last = list.getExpandableListAdapter().getChildView(0, rows - 1, true, null, list);
+		assertEquals(View.VISIBLE, last.findViewById(R.id.first).getVisibility());
 		tap(list.getChildAt(1).findViewById(R.id.first));
 		assertFalse(sites.isShown());
 		assertTrue(shadowOf(tab().getWebView()).getLastLoadedUrl().startsWith("http"));
