@@ -149,7 +149,7 @@ final class BirdViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-                ((QuaraRenWebView)(QuaraRenWebView) BirdViewLayout.this.getParent()).scrollHorizontal((int) distanceX);
+                ((QuaraRenWebView)BirdViewLayout.this.getParent()).scrollHorizontal((int) distanceX);
 		mScrolled = true;
 		return true;
 	}
@@ -157,7 +157,7 @@ final class BirdViewGestureListener extends GestureDetector.SimpleOnGestureListe
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-                ((QuaraRenWebView)(QuaraRenWebView) BirdViewLayout.this.getParent()).flingScroll((int) velocityX, -(int) velocityY);
+                ((QuaraRenWebView)BirdViewLayout.this.getParent()).flingScroll((int) velocityX, -(int) velocityY);
 		mScrolled = true;
 		return true;
 	}

@@ -261,7 +261,7 @@ public class QuaraRenWebView extends QuaraRenWebViewCore {
         
         // Mode 1 is reading mode, mode 3 is forum mode
         if (mMode != 1 && mMode != 3) {
-            ((QuaraRenBrowserActivity)(QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.FuncButton_none);
+            ((QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.FuncButton_none);
         }
     }
     
@@ -272,17 +272,17 @@ public class QuaraRenWebView extends QuaraRenWebViewCore {
         // so a normal page load in a mode does not mark the mode active.
         if (mMode == 1) {
             if (url.equals("file:///android_asset/ReadingMode.html")) {
-                ((QuaraRenBrowserActivity)(QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.ReadingMode_On);
+                ((QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.ReadingMode_On);
             }
         }
         else if (mMode == 3) {
             if (url.equals("file:///android_asset/forum.html")) {
-                ((QuaraRenBrowserActivity)(QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.ForumMode_On);
+                ((QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.ForumMode_On);
             }
         }
         else if (mMode == 5) {
             if (url.equals("file:///android_asset/simple.html")) {
-                ((QuaraRenBrowserActivity)(QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.SimpleMode_On);
+                ((QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.SimpleMode_On);
             }            
         }
     }
@@ -417,10 +417,10 @@ public class QuaraRenWebView extends QuaraRenWebViewCore {
     	// While the page is shown in reading mode, the button is left as it is.
     	if (mMode != 1) {
     		if (aSupported) {
-    			((QuaraRenBrowserActivity)(QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.ReadingMode_Off);    	
+    			((QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.ReadingMode_Off);    	
     		}
     		else {
-    			((QuaraRenBrowserActivity)(QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.FuncButton_none);    	
+    			((QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.FuncButton_none);    	
     		}
     	}
     }
@@ -431,7 +431,7 @@ public class QuaraRenWebView extends QuaraRenWebViewCore {
 
     	if (mMode != 3) {
     		if (aAvailable) {
-    			QuaraRenBrowserActivity activity = ((QuaraRenBrowserActivity)(QuaraRenBrowserActivity)getContext());
+    			QuaraRenBrowserActivity activity = ((QuaraRenBrowserActivity)getContext());
     			activity.setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.ForumMode_Off);    	
 
     			// Forum support is reported to monitoring only when the page is not already in
@@ -439,7 +439,7 @@ public class QuaraRenWebView extends QuaraRenWebViewCore {
     			QuaraRenMonitoringAgent.getInstance(mContext).reportUrl(new QuaraRenMonitoringData.MonitoringUrlRecord(getLoadedUrl(), Network.getActiveNetworkName(mContext), 0, 4));
     		}
     		else {
-    			((QuaraRenBrowserActivity)(QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.FuncButton_none);    	
+    			((QuaraRenBrowserActivity)getContext()).setFuncButtonType(QuaraRenBrowserActivity.FuncButtonTypeEnum.FuncButton_none);    	
     		}
     	}
     }    
