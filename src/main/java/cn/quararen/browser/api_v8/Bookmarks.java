@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.Browser;
 import android.webkit.WebIconDatabase;
 import android.widget.Toast;
@@ -17,6 +18,7 @@ import cn.quararen.browser.R;
 import cn.quararen.browser.model.BrowserDatabaseHelper;
 import cn.quararen.browser.model.BrowserHistoryDataProvider;
 import cn.quararen.browser.model.QuaraRenUrlDataProvider;
+import cn.quararen.browser.model.ThumbnailStorageManager;
 
 import java.io.ByteArrayOutputStream;
 
@@ -33,7 +35,7 @@ public class Bookmarks {
         long id = addBookmark(context, cr, url, title, -1, thumbnail, favicon, 0, now, now,
                 retainIcon, mode, true);
         if (id >= 0) {
-            new Bookmarks$1(context, (int) id).execute();
+            new RefreshThumbnailTask(context, (int) id).execute();
         }
         return id;
     }
@@ -270,5 +272,31 @@ public class Bookmarks {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, os);
         return os.toByteArray();
+    }
+
+    /**
+     * Background task that rebuilds the thumbnail file for one item, keeping file work off the calling
+     * thread.
+     */
+    private static final class RefreshThumbnailTask extends AsyncTask<Void,
+    Void, Void> {
+        final Context context;
+        final int newItemId;
+        RefreshThumbnailTask(Context context, int newItemId)
+        {
+            this.context = context;
+            this.newItemId = newItemId;
+        }
+        
+        @Override
+        protected Void doInBackground(Void... unused)
+        {
+
+            // The application context is used so the task does not hold on to a shorter-lived context.
+            ThumbnailStorageManager.refreshOneThumbnailFile(context.getApplicationContext(), newItemId);
+
+            return null;
+        }
+        
     }
 }
