@@ -966,12 +966,10 @@ public class RSSDatabaseHelper {
 		}
 		VoteResultHandler voteResultHandler = null;
 		try {
-			if (stream != null) {
-				InputSource source = new InputSource(new InputStreamReader(stream, "UTF-8"));
-				source.setEncoding("UTF-8");
-				voteResultHandler = new VoteResultHandler();
-				cn.quararen.common.SaxXmlParserWrapper.parse(source, voteResultHandler);
-			}
+			InputSource source = new InputSource(new InputStreamReader(stream, "UTF-8"));
+			source.setEncoding("UTF-8");
+			voteResultHandler = new VoteResultHandler();
+			cn.quararen.common.SaxXmlParserWrapper.parse(source, voteResultHandler);
 		} finally {
 			stream.close();
 		}	

@@ -85,12 +85,7 @@ public class BrowserPreferencesAdvancedPage extends BrowserPreferencesBasePage{
             // A clear-history request is reported to the caller through the result intent, with
             // the preference key in EXTRA_TEXT.
             if((Boolean)objValue){
-                Intent data = (new Intent()).putExtra(Intent.EXTRA_TEXT, pref.getKey());
-                if (getParent() == null) {
-                    setResult(RESULT_OK, data);
-                } else {
-                    getParent().setResult(RESULT_OK, data);
-                }
+                (getParent() != null ? getParent() : this).setResult(RESULT_OK, (new Intent()).putExtra(Intent.EXTRA_TEXT, pref.getKey()));
                 retValue = true;
             }
         }
