@@ -2,6 +2,8 @@ package cn.quararen.browser.rss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +228,10 @@ public class RssJobsTest {
 		assertEquals(1, RSSDatabaseHelper.getItem(details, first.getId()).getQuaraRenVoted());
 		Feeds.call(js, "viewFullPage");
 		assertEquals(first.getLink(), ((QuaraRenWebViewCore) page).getLoadedUrl());
+		assertNull(shadowOf(page).getJavascriptInterface("RSSDetail")); // not for the remote page
+		details.findViewById(R.id.ImageViewRssRight2).performClick();
+		Feeds.showPage(page, "Full text of " + second.getTitle());
+		assertNotNull(shadowOf(page).getJavascriptInterface("RSSDetail"));
 		// the liked item is listed among the favourites
 		RSSCatalogActivity catalog = Feeds.tab(centre, 2);
 		GridView grid = (GridView) catalog.findViewById(R.id.SubscriptionGridView);

@@ -267,6 +267,7 @@ public class RSSItemDetailsActivity extends WebViewHolderActivity {
                         mTopToolbar.setTitleText(mFeed.getTitle());
                     }
                     mRefreshTitleTask = null;
+                    mWebView.addJavascriptInterface(new RSSDetailPageJSInterface(), "RSSDetail");
                     mWebView.loadUrl("file:///android_asset/RSSDetail.html");
                     super.onPostExecute(result);
                 }
@@ -625,6 +626,10 @@ public class RSSItemDetailsActivity extends WebViewHolderActivity {
 
     private void navigateToFullPage() {
         if (null != mWebView && null != mRSSItem) {
+            // The bridge serves the details page alone, not the remote page shown in its place.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                mWebView.removeJavascriptInterface("RSSDetail");
+            }
             mWebView.loadUrlWithPreprocess(mRSSItem.getLink(), 1);
         }
     }
