@@ -92,10 +92,10 @@ public class BookmarkFolder {
 	}
 
 	/**
-	 * Position is stored as a float, so a folder can be placed between two neighbours without
-	 * renumbering the others.
+	 * Position is stored as a real number, so a folder can be placed between two neighbours without
+	 * renumbering the others. A double keeps the millisecond creation times exact.
 	 */
-	public static void updatePositionById(Context context, long id, ContentResolver cr, float position){
+	public static void updatePositionById(Context context, long id, ContentResolver cr, double position){
 		String selectedId = "_id=" + id;
 		ContentValues map = new ContentValues();
 		map.put("position", position);
