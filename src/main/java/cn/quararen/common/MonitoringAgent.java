@@ -180,9 +180,12 @@ public class MonitoringAgent {
 									// The last element has the highest row id because additional
 									// and phone-info records go in front. In-memory records carry
 									// row id 0 or -1, so if only those are sent, no stored row is
-									// deleted (0) or afterSend throws (-1).
-									synchronized (sProcessLock) {
-										agent.afterSend(tosend.get(tosend.size() - 1).getRowId());
+									// deleted.
+									long lastRowId = tosend.get(tosend.size() - 1).getRowId();
+									if (lastRowId > 0) {
+										synchronized (sProcessLock) {
+											agent.afterSend(lastRowId);
+										}
 									}
 									UserInfo.markPhoneInfoSent(context, true);
 								}

@@ -398,9 +398,12 @@ public class QuaraRenMonitoringAgent {
 		        				    	// item's row id. This relies on getToSendRecords ordering
 		        				    	// by _id, so the last item holds the highest id sent.
 		        				    	// Items from "additional" are inserted at the front of the
-		        				    	// list, so they never become the last item unless no
-		        				    	// database rows were read.
-		        				    	agent.afterSend(tosend.get(tosend.size() - 1).getRowId());
+		        				    	// list, so they only become the last item when no database
+		        				    	// rows were read; then nothing stored was sent.
+		        				    	long lastRowId = tosend.get(tosend.size() - 1).getRowId();
+		        				    	if (lastRowId > 0) {
+		        				    		agent.afterSend(lastRowId);
+		        				    	}
 		        				    	
 		        				    	UserInfo.markPhoneInfoSent(context, true);
 		        				    }
@@ -670,8 +673,8 @@ private List<MonitoringUrlRecord> getToSendUrlRecords(int limitCount) {
 	    	StringWriter writer = new StringWriter(512);
 	    	serializer.setOutput(writer);
 	    	serializer.startTag("", "root");
-	    	// An item that the serializer rejects is logged and skipped. Tags already opened for
-	    	// that item are not closed, so the output may contain a partial item.
+	    	// An item that the serializer rejects is logged and skipped. An item tag already opened
+	    	// is closed, so part of that item may remain in the output.
 	    	for(MonitoringRecord rec : items) {
 	    		try {
 		    		// A record made for the database (row id -1, as StartUp) still holds its Base64 form.
@@ -684,6 +687,9 @@ private List<MonitoringUrlRecord> getToSendUrlRecords(int limitCount) {
 	    		} catch (IllegalArgumentException e) {
 	    			Log.e(LOG_TAG, "ignoring bad item: " + rec);
 	    			Log.e(LOG_TAG, "exception: " + e.toString());
+	    			if (serializer.getDepth() > 1) {
+	    				serializer.endTag("", "item");
+	    			}
 	    		}
 	    	}
 	    	serializer.endTag("", "root");

@@ -22,6 +22,7 @@ import cn.quararen.browser.ui.BrowserSettingActivity;
 import cn.quararen.browser.ui.QuaraRenBrowserActivity;
 import cn.quararen.browser.util.QuararenConstants;
 import cn.quararen.common.Base64Coder;
+import cn.quararen.common.MonitoringData.MonitoringRecord;
 import cn.quararen.common.UserInfo;
 import cn.quararen.stubs.ReportService;
 import cn.quararen.stubs.StatService;
@@ -74,7 +75,7 @@ public class StatisticsTest {
 	static List<String> sent() {
 		List<String> got = new ArrayList<String>();
 		synchronized (StatService.records) {
-			for (Map<String, String> r : StatService.records) got.add(r.get("key") + "=" + r.get("value").replaceAll("^<root>.*", "XML"));
+			for (Map<String, String> r : StatService.records) got.add(r.get("key") + "=" + String.valueOf(r.get("value")).replaceAll("^<root>.*", "XML"));
 		}
 		return got;
 	}
@@ -123,6 +124,27 @@ public class StatisticsTest {
 		assertEquals("[feature/usage=f99, feature/usage=f100]", left.subList(0, 2).toString());
 		assertEquals("feature/usage=HomePage", left.get(left.size() - 1));
 		assertEquals(22, left.size());
+	}
+
+	/** Records handed in with an empty table go out on Wi-Fi; none of them is a stored row to delete. */
+	@Test
+	@Config(qualifiers = "zh")
+	public void handedInRecordsAloneAreSent() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		QuaraRenBrowserActivity b = AppStart.launch();
+		AppStart.settle();
+		assertEquals("[]", rows(b).toString());
+		ReportService.errors.clear();
+		StatService.records.clear();
+		QuaraRenMonitoringAgent agent = QuaraRenMonitoringAgent.getInstance(b);
+		agent.reportUrl(new QuaraRenMonitoringData.MonitoringUrlRecord("http://forum.example/", "WIFI", 0, 4));
+		AppStart.settle();
+		List<MonitoringRecord> more = new ArrayList<MonitoringRecord>();
+		more.add(QuaraRenMonitoringData.createFeatureUsageRecord("handed"));
+		agent.tryUploadStatData(b, more, "1-android");
+		AppStart.settle();
+		assertTrue(sent().toString(), sent().contains("feature/usage=handed"));
+		assertTrue(ReportService.errors.toString(), ReportService.errors.isEmpty());
 	}
 
 	/** Without code 200 nothing is deleted and the phone info is sent again at the next start. */
