@@ -43,14 +43,12 @@ public  class TopSiteXMLHandler extends DefaultHandler{
 		if (localName.equalsIgnoreCase(ROOT_TAG)) {
 			
 			String _ver = attributes.getValue(VER_ATT);
-			// A String is compared with a boxed Integer here, so equals is always false and this
-			// branch never throws.
-			if(_ver.equals(PreferenceManager.getDefaultSharedPreferences(_context).getInt("top_version", 0))) { 
+			// A list of the stored version is not parsed again.
+			if(_ver.equals(String.valueOf(PreferenceManager.getDefaultSharedPreferences(_context).getInt("top_version", 0)))) { 
 				throw new SAXException(); 
 			}else {
-				// Stores a fixed 1 rather than the parsed version, and flags that a new list
-				// arrived.
-				PreferenceManager.getDefaultSharedPreferences(_context).edit().putInt("top_version", 1).commit();
+				// Stores the parsed version, and flags that a new list arrived.
+				PreferenceManager.getDefaultSharedPreferences(_context).edit().putInt("top_version", Integer.parseInt(_ver)).commit();
 				PreferenceManager.getDefaultSharedPreferences(_context).edit().putInt("isNew", 1).commit();
 			}
 		}

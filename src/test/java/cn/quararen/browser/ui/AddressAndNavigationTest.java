@@ -3,6 +3,7 @@ package cn.quararen.browser.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Browser;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -28,9 +30,12 @@ import cn.quararen.browser.controller.SuggestionAdapter;
 import cn.quararen.browser.controller.Tab;
 import cn.quararen.browser.model.BrowserHistoryDataProvider;
 import cn.quararen.browser.model.QuaraRenProtocolUrlMapper;
+import cn.quararen.browser.model.TopSiteXMLHandler;
+import cn.quararen.common.SaxXmlParserWrapper;
 import cn.quararen.stubs.StubServer;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +45,8 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -182,6 +189,14 @@ public class AddressAndNavigationTest {
 		assertEquals(Intent.ACTION_VIEW, sent.getAction());
 		mAct.onNewIntent(sent);
 		assertEquals("http://www.google.com/", loaded());
+		// the start stored the shipped top-site list, which is not read again; a new version is
+		try {
+			SaxXmlParserWrapper.parse(mAct.getResources().openRawResource(R.raw.topsite_en), new TopSiteXMLHandler(mAct));
+			fail();
+		} catch (SAXException expected) {
+		}
+		SaxXmlParserWrapper.parse(new InputSource(new StringReader("<root ver=\"2\"/>")), new TopSiteXMLHandler(mAct));
+		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(mAct).getInt("top_version", 0));
 	}
 
 	/** Types into the field, taps it to see the suggestions; returns their urls. */
