@@ -3,6 +3,8 @@ package cn.quararen.browser.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
@@ -216,12 +218,12 @@ public class QuaraRenWebView extends QuaraRenWebViewCore {
         if (tType == HitTestResult.SRC_ANCHOR_TYPE || tType == HitTestResult.SRC_IMAGE_ANCHOR_TYPE ||
             tType == HitTestResult.IMAGE_ANCHOR_TYPE || tType == HitTestResult.ANCHOR_TYPE) {
             if (tClickAction == BrowserSettings.ClickAction.CLICK_ACTION_OPEN_IN_NEW_TAB) {
-                tActivity.openUrlInNewTab(tHTR.getExtra(), false);
+                openLinkInNewTab(tActivity, tHTR, false);
                 
                 tRet = true;
             }
             else if (tClickAction == BrowserSettings.ClickAction.CLICK_ACTION_OPEN_IN_BACKGROUND_TAB) {
-                tActivity.openUrlInNewTab(tHTR.getExtra(), true);
+                openLinkInNewTab(tActivity, tHTR, true);
                 
                 tRet = true;
             }
@@ -233,6 +235,26 @@ public class QuaraRenWebView extends QuaraRenWebViewCore {
             tRet = super.performLongClick();
         }
         return tRet;
+    }
+
+    /**
+     * The extra of a linked image is the image's url, so its link is asked of the focused node,
+     * as the context menu does.
+     */
+    private void openLinkInNewTab(final QuaraRenBrowserActivity activity, HitTestResult hit, final boolean background) {
+        if (hit.getType() != HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+            activity.openUrlInNewTab(hit.getExtra(), background);
+            return;
+        }
+        requestFocusNodeHref(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                String url = msg.getData().getString("url");
+                if (url != null && url.length() > 0) {
+                    activity.openUrlInNewTab(url, background);
+                }
+            }
+        }.obtainMessage());
     }
 
     @Override

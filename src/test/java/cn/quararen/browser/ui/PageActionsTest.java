@@ -14,12 +14,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Message;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -367,6 +369,15 @@ public class PageActionsTest {
 		// a linked image offers the link items too
 		longPress(v, HitTestResult.SRC_IMAGE_ANCHOR_TYPE, img);
 		assertEquals(11, items().size());
+
+		// a long press set to open links in a new tab opens the image's link
+		String link = Engine.sHref = AppStart.server.url("/next.html");
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(b);
+		p.edit().putString("long_click_action", "NEW_TAB").commit();
+		BrowserSettings.getInstance().syncSharedPreferences(p);
+		longPress(v, HitTestResult.SRC_IMAGE_ANCHOR_TYPE, img);
+		AppStart.settle();
+		assertEquals(link, shadowOf(tab().getWebView()).getLastLoadedUrl());
 	}
 
 	@Test
