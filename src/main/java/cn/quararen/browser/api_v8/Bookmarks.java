@@ -108,12 +108,13 @@ public class Bookmarks {
         }
     }
 
-    /** Imports a bookmark from a backup into db, merging it with the row of a similar url. */
+    /**
+     * Imports a bookmark from a backup into db, merging it with the row of a similar url; visits
+     * and date only go into a new row, so a merged row keeps its own history.
+     */
     public static void importBookmark(SQLiteDatabase db, String url, String title, Bitmap thumbnail,
             Bitmap favicon, int visits, long date, double position, boolean retainIcon, int folderId) {
         ContentValues map = bookmarkValues(title, folderId, thumbnail, favicon, position, 0);
-        map.put("visits", visits);
-        map.put("date", date);
         map.put("url", url);
         map.put("searchable_url", BrowserHistoryDataProvider.getSearchable(url));
         map.put("searchable_keywords", QuaraRenUrlDataProvider.getSearchableKeywords(url, title));
@@ -122,6 +123,8 @@ public class Bookmarks {
             if (c.moveToFirst()) {
                 db.update("history", map, "_id = ?", new String[] { c.getString(0) });
             } else {
+                map.put("visits", visits);
+                map.put("date", date);
                 db.insert("history", "url", map);
             }
         } finally {

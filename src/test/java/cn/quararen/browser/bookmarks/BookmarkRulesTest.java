@@ -155,6 +155,13 @@ public class BookmarkRulesTest {
 		AppStart.settle();
 		assertEquals(asList(100.0, 97.0), asList(position(id("http://twitter.com/")), position(id("http://facebook.com"))));
 		assertEquals(true, position(d) > 1e12);
+		// a folder placed next to a bookmark keeps the millisecond of its position
+		int later = BookmarkFolder.getFolderIdByTitle(mCr, "Later");
+		BookmarkFolder.updatePositionById(null, later, mCr, position(d) + 1);
+		Cursor f = mCr.query(BrowserHistoryDataProvider.FOLDER_URI, new String[] { "position" }, "_id = " + later, null, null);
+		f.moveToFirst();
+		assertEquals(position(d) + 1, f.getDouble(0), 0);
+		f.close();
 	}
 
 	@Test
@@ -179,6 +186,7 @@ public class BookmarkRulesTest {
 		assertEquals(asList("http://h.example/", "H", "0", null), asList(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
 		c.moveToNext();
 		assertEquals(asList("http://www.y.example/", "Y two words", "1", null), asList(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
+		assertEquals("1", c.getString(4)); // the visited row keeps its visit
 		c.moveToNext();
 		assertEquals(asList("http://x.example/?a=1&b=2", "X <1> & more", "1", folderId("Tech & News"), "4"),
 				asList(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4)));
