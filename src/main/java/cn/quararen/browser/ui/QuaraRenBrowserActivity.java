@@ -306,7 +306,7 @@ public class QuaraRenBrowserActivity extends WebViewHolderActivity implements
 	
 	private FuncButtonTypeEnum mFuncBtnType = FuncButtonTypeEnum.FuncButton_none;
 
-	private Handler mHandler = new Handler() {
+	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FULL_SCREEN_MODE:

@@ -3,14 +3,13 @@ package cn.quararen.browser.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import cn.quararen.browser.LogSettings;
+import cn.quararen.browser.R;
 import cn.quararen.browser.controller.BrowserSettings;
 import cn.quararen.browser.controller.QuaraRenMonitoringAgent;
 import cn.quararen.browser.controller.ScaleGestureDetectorWrapper;
@@ -238,23 +237,16 @@ public class QuaraRenWebView extends QuaraRenWebViewCore {
     }
 
     /**
-     * The extra of a linked image is the image's url, so its link is asked of the focused node,
-     * as the context menu does.
+     * The extra of a linked image is the image's url, so its link is asked of the focused node
+     * and opened by the activity's handler, as the context menu's items are.
      */
-    private void openLinkInNewTab(final QuaraRenBrowserActivity activity, HitTestResult hit, final boolean background) {
+    private void openLinkInNewTab(QuaraRenBrowserActivity activity, HitTestResult hit, boolean background) {
         if (hit.getType() != HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             activity.openUrlInNewTab(hit.getExtra(), background);
-            return;
+        } else {
+            requestFocusNodeHref(activity.mHandler.obtainMessage(QuaraRenBrowserActivity.FOCUS_NODE_HREF,
+                    background ? R.id.open_in_background_menu_id : R.id.open_newtab_context_menu_id, 0));
         }
-        requestFocusNodeHref(new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                String url = msg.getData().getString("url");
-                if (url != null && url.length() > 0) {
-                    activity.openUrlInNewTab(url, background);
-                }
-            }
-        }.obtainMessage());
     }
 
     @Override
